@@ -1,0 +1,9 @@
+package com.sap.cds.impl;
+
+/**
+ * CdsDataStoreImpl calls create once per store instance.
+ */
+public interface ConnectedDataStoreConnector {
+
+	ConnectedClient create();
+}

@@ -1,0 +1,15 @@
+package com.sap.cds.impl.jdbc.hana;
+
+import com.sap.cds.impl.jdbc.ExceptionAnalyzer;
+
+import java.sql.SQLException;
+
+public class HanaExceptionAnalyzer implements ExceptionAnalyzer {
+
+	@Override
+	public boolean isTimeoutException(SQLException ex) {
+		// Decides by the vendor error code alone; the SQL state and message are not consulted.
+		return ex.getErrorCode() == 146;
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.sap.cds.services.cds;
+
+import com.sap.cds.Result;
+import com.sap.cds.ql.cqn.CqnUpsert;
+import com.sap.cds.services.EventContext;
+import com.sap.cds.services.EventName;
+
+import java.util.Map;
+
+/**
+ * The event context for an UPSERT event.
+ */
+@EventName(CdsService.EVENT_UPSERT)
+public interface CdsUpsertEventContext extends EventContext {
+
+	/**
+	 * Creates a new instance of this event context.
+	 * @param target the target entity name
+	 * 
+	 * @return the new event context
+	 */
+	static CdsUpsertEventContext create(String target) {
+		// The UPSERT event name comes from this interface's annotation. The target is the entity
+		// name.
+		return EventContext.create(CdsUpsertEventContext.class, target);
+	}
+	
+	@Override
+	CdsService getService();
+	
+	CqnUpsert getCqn();
+	
+	/**
+	 * Replaces the statement held by this context, so later getCqn calls return the new upsert.
+	 */
+	void setCqn(CqnUpsert newCqn);
+
+	/*
+	 * Can be set by 'on' handler, used as response result
+	 */
+	Result getResult();
+
+	/*
+	 * Can be set by 'on' handler, used as response result
+	 */
+	void setResult(Iterable<? extends Map<String, ?>> rows);
+
+}
