@@ -1,20 +1,20 @@
 package io.vertx.groovy.ext.consul;
 
-import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
 import io.vertx.core.impl.ConversionHelper;
 import io.vertx.ext.consul.Watch;
+import io.vertx.ext.consul.WatchResult;
 
 /**
  * Groovy extension methods for {@link Watch}.
  */
 public class Watch_GroovyExtension {
-  public static Watch<Object> setHandler(Watch<Object> j_receiver, Handler<AsyncResult<Object>> handler) {
+  public static Watch<Object> setHandler(Watch<Object> j_receiver, Handler<WatchResult<Object>> handler) {
     // A null handler is passed through as null instead of being wrapped.
-    ConversionHelper.fromObject(j_receiver.setHandler(handler != null ? new Handler<AsyncResult<Object>>() {
-      public void handle(AsyncResult<Object> ar) {
-        // Successful values are converted for Groovy, while failures pass through unchanged.
-        handler.handle(ar.map(event -> ConversionHelper.fromObject(event)));
+    ConversionHelper.fromObject(j_receiver.setHandler(handler != null ? new Handler<WatchResult<Object>>() {
+      public void handle(WatchResult<Object> wr) {
+        // The result is converted for Groovy.
+        handler.handle(ConversionHelper.fromObject(wr));
       }
     } : null));
     // Returns the receiver for chaining.

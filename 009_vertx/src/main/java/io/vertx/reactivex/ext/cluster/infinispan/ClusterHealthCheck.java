@@ -1,8 +1,8 @@
 package io.vertx.reactivex.ext.cluster.infinispan;
 
 import io.vertx.core.Handler;
-import io.vertx.lang.reactivex.RxGen;
-import io.vertx.lang.reactivex.TypeArg;
+import io.vertx.lang.rx.RxGen;
+import io.vertx.lang.rx.TypeArg;
 
 /**
  * Thin wrapper. Every operation forwards to the core health check held in delegate.

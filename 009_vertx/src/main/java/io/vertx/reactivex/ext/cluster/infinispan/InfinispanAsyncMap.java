@@ -1,7 +1,7 @@
 package io.vertx.reactivex.ext.cluster.infinispan;
 
-import io.vertx.lang.reactivex.RxGen;
-import io.vertx.lang.reactivex.TypeArg;
+import io.vertx.lang.rx.RxGen;
+import io.vertx.lang.rx.TypeArg;
 
 /**
  * An extension to the AsyncMap that streams keys or values instead of delivering them in a set.

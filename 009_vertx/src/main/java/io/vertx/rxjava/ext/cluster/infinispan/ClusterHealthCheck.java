@@ -1,8 +1,8 @@
 package io.vertx.rxjava.ext.cluster.infinispan;
 
 import io.vertx.core.Handler;
-import io.vertx.lang.rxjava.RxGen;
-import io.vertx.lang.rxjava.TypeArg;
+import io.vertx.lang.rx.RxGen;
+import io.vertx.lang.rx.TypeArg;
 
 /**
  * Thin wrapper. Every operation forwards to the core health check held in delegate.

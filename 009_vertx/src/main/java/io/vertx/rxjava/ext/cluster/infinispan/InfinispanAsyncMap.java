@@ -1,7 +1,7 @@
 package io.vertx.rxjava.ext.cluster.infinispan;
 
-import io.vertx.lang.rxjava.RxGen;
-import io.vertx.lang.rxjava.TypeArg;
+import io.vertx.lang.rx.RxGen;
+import io.vertx.lang.rx.TypeArg;
 
 /**
  * An extension to the AsyncMap that streams keys or values instead of delivering them in a set.
