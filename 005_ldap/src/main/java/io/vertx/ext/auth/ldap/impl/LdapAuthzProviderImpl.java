@@ -50,7 +50,7 @@ public class LdapAuthzProviderImpl implements LdapAuthzProvider {
                 // array, matching how authentication copies attributes.
                 if (equal(principal.getString(name), value)) {
                     result.add(RoleBasedAuthorization.create(name + (':') + value));
-                } else {
+                } else if (principal.getValue(name) instanceof JsonArray) {
                     JsonArray attributes = principal.getJsonArray(name, new JsonArray());
                     for (int index = 0; index < attributes.size(); index++) {
                         if (equal(attributes.getString(index), value)) {
