@@ -337,7 +337,7 @@ public class CqnStatementUtils {
 	private static CdsStructuredTypeBuilder<?> rowType(CdsStructuredType targetType, List<CqnSelectListItem> items,
 			Collection<String> excluding) {
 		// Anonymous row type with an empty name.
-		CdsStructuredTypeBuilder<?> structBuilder = new CdsStructuredTypeBuilder<CdsStructuredTypeBuilder<?>>(
+		CdsStructuredTypeBuilder<?> structBuilder = new CdsStructuredTypeBuilder<>(
 				Collections.emptyList(), "");
 		List<CdsElementBuilder<?>> elements = items.stream()
 				.filter(i -> !i.isValue() || !excluding.contains(i.asValue().displayName()))

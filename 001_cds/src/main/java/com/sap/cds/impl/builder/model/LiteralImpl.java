@@ -49,11 +49,11 @@ public abstract class LiteralImpl<T> extends AbstractValue<T> implements Literal
 		if (val instanceof String)
 			return (Literal<T>) new CqnStrLiteral((String) val);
 		if (val instanceof Number)
-			return new CqnNumLiteral<>((Number) val);
+			return (Literal<T>) new CqnNumLiteral<>((Number) val);
 		if (val instanceof Boolean)
 			return (Literal<T>) new CqnBoolLiteral((Boolean) val);
 		if (val instanceof Temporal)
-			return new CqnTempLiteral<>((Temporal) val);
+			return (Literal<T>) new CqnTempLiteral<>((Temporal) val);
 		throw new CqnSyntaxException("unexpected literal type: " + val.getClass());
 	}
 

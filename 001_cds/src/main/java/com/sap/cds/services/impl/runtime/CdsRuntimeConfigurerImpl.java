@@ -153,7 +153,7 @@ public class CdsRuntimeConfigurerImpl implements CdsRuntimeConfigurer {
 		checkPhase(ConfigurationPhase.EVENTHANDLERS);
 		// The supplier returns this same instance every time, and the handler is registered under
 		// its runtime class.
-		return eventHandler(handler.getClass(), () -> handler);
+		return eventHandler((Class) handler.getClass(), () -> handler);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class CdsRuntimeConfigurerImpl implements CdsRuntimeConfigurer {
 				};
 				logger.info("Found potential Event Handler class {}", testClass.getName());
 
-				eventHandler(testClass, supplier);
+				eventHandler((Class) testClass, supplier);
 			} catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException e) {
 				// ignore
 			}

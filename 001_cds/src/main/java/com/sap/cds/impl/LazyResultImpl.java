@@ -1,0 +1,134 @@
+package com.sap.cds.impl;
+
+import com.google.common.collect.Maps;
+import com.sap.cds.CdsDataStore;
+import com.sap.cds.Result;
+import com.sap.cds.Row;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.reflect.CdsStructuredType;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Lazily loads its rows when called the first time: the to-many counterpart of
+ * {@link LazyRowImpl}.
+ */
+public class LazyResultImpl implements Result, Lazy {
+
+	private final CdsDataStore dataStore;
+	private final CqnSelect query;
+	private Result result;
+
+	public LazyResultImpl(CdsDataStore dataStore, CqnSelect query) {
+		this.dataStore = dataStore;
+		this.query = query;
+	}
+
+	private Result data() {
+		if (!isLoaded()) {
+			load();
+		}
+		return result;
+	}
+
+	@Override
+	public String toJson() {
+		// This does not trigger loading. It returns null before the first access.
+		return result != null ? result.toJson() : null;
+	}
+
+	@Override
+	public String toString() {
+		return toJson();
+	}
+
+	@Override
+	public void load() {
+		result = dataStore.execute(query);
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return result != null;
+	}
+
+	@Override
+	public Object loadData() {
+		// Callers get copies, so changes to them do not affect the loaded rows.
+		return data().stream().map(Maps::newHashMap).collect(Collectors.toList());
+	}
+
+	@Override
+	public Iterator<Row> iterator() {
+		return data().iterator();
+	}
+
+	@Override
+	public Row single() {
+		return data().single();
+	}
+
+	@Override
+	public <T> T single(Class<T> type) {
+		return data().single(type);
+	}
+
+	@Override
+	public Optional<Row> first() {
+		return data().first();
+	}
+
+	@Override
+	public <T> Optional<T> first(Class<T> type) {
+		return data().first(type);
+	}
+
+	@Override
+	public Stream<Row> stream() {
+		return data().stream();
+	}
+
+	@Override
+	public <T> Stream<T> streamOf(Class<T> type) {
+		return data().streamOf(type);
+	}
+
+	@Override
+	public List<Row> list() {
+		return data().list();
+	}
+
+	@Override
+	public <T> List<T> listOf(Class<T> type) {
+		return data().listOf(type);
+	}
+
+	@Override
+	public CdsStructuredType rowType() {
+		return data().rowType();
+	}
+
+	@Override
+	public long rowCount() {
+		return data().rowCount();
+	}
+
+	@Override
+	public long rowCount(int maxRows) {
+		return data().rowCount(maxRows);
+	}
+
+	@Override
+	public int batchCount() {
+		return data().batchCount();
+	}
+
+	@Override
+	public long inlineCount() {
+		return data().inlineCount();
+	}
+}

@@ -1,0 +1,8 @@
+package com.sap.cds.impl;
+
+/**
+ * A CQN statement prepared by a {@link ConnectedClient} for execution.
+ */
+public interface PreparedCqnStatement {
+
+}

@@ -1,0 +1,6 @@
+package com.sap.cds.reflect;
+
+public interface CdsArrayedType extends CdsType {
+
+	CdsType getItemsType();
+}
