@@ -1,5 +1,6 @@
 package com.sap.cds.impl;
 
+import com.google.common.collect.ForwardingList;
 import com.google.common.collect.Maps;
 import com.sap.cds.CdsDataStore;
 import com.sap.cds.Result;
@@ -15,9 +16,9 @@ import java.util.stream.Stream;
 
 /**
  * Lazily loads its rows when called the first time: the to-many counterpart of
- * {@link LazyRowImpl}.
+ * {@link LazyRowImpl}, and like an eager expand a list of rows.
  */
-public class LazyResultImpl implements Result, Lazy {
+public class LazyResultImpl extends ForwardingList<Row> implements Result, Lazy {
 
 	private final CdsDataStore dataStore;
 	private final CqnSelect query;
@@ -44,6 +45,11 @@ public class LazyResultImpl implements Result, Lazy {
 	@Override
 	public String toString() {
 		return toJson();
+	}
+
+	@Override
+	protected List<Row> delegate() {
+		return data().list();
 	}
 
 	@Override

@@ -10,6 +10,7 @@ public enum ErrorStatuses implements ErrorStatus {
 	FORBIDDEN(403, "Forbidden"),
 	NOT_FOUND(404, "Not found"),
 	METHOD_NOT_ALLOWED(405, "Method not allowed"),
+	CONFLICT(409, "Conflict"),
 	SERVER_ERROR(500, "Internal server error"),
 	NOT_IMPLEMENTED(501, "Not implemented");
 

@@ -10,6 +10,7 @@ import com.google.common.hash.HashCode;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import com.google.common.io.CharStreams;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.sap.cds.CdsException;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsParameter;
@@ -161,7 +162,7 @@ public class CdsModelReader implements CdsModel.Reader {
 			// Guava loads each key once. Concurrent callers for the same hash wait for that single
 			// parse instead of parsing in parallel.
 			return cache.get(hash, () -> parse(csn, adaptDraftEntities));
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			throw new CdsException("Cannot load CDS model: ", e);
 		}
 	}

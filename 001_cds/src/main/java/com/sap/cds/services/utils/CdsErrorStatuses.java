@@ -41,6 +41,10 @@ public enum CdsErrorStatuses implements ErrorStatus {
 	ENTITY_NOT_UPDATABLE(405003, "Entity '{}' is not updatable", ErrorStatuses.METHOD_NOT_ALLOWED),
 	ENTITY_NOT_DELETABLE(405004, "Entity '{}' is not deletable", ErrorStatuses.METHOD_NOT_ALLOWED),
 
+	// 409
+	DRAFT_ALREADY_EXISTS(409001, "A draft of entity '{}' already exists", ErrorStatuses.CONFLICT),
+	DRAFT_LOCKED(409002, "The draft of entity '{}' is locked by user '{}'", ErrorStatuses.CONFLICT),
+
 	// 500
 	SERVICE_NAME_REQUIRED(500001, "A service name is required", ErrorStatuses.SERVER_ERROR),
 	DUPLICATE_SERVICE(500002, "A service named '{}' is already registered", ErrorStatuses.SERVER_ERROR),
