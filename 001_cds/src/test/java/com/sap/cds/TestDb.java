@@ -1,6 +1,7 @@
 package com.sap.cds;
 
 import com.sap.cds.impl.JDBCDataStoreConnector;
+import com.sap.cds.impl.draft.DraftUtils;
 import com.sap.cds.impl.sql.SqlMapping;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.reflect.CdsAssociationType;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -96,6 +98,10 @@ public class TestDb {
 		String table = new SqlMapping(entity).tableName();
 		Map<String, String> columns = columns(entity);
 		if (!entity.query().isPresent()) {
+			if (DraftUtils.isDraftEnabled(entity) && !DraftUtils.isDraftView(entity)) {
+				// the data store derives these of an active entity from its drafts table
+				columns.keySet().removeAll(Arrays.asList("IsActiveEntity", "HasActiveEntity", "HasDraftEntity", "DraftAdministrativeData_DraftUUID"));
+			}
 			String pk = entity.keyElements().flatMap(k -> columns(k).keySet().stream()).collect(Collectors.joining(", "));
 			String cols = columns.entrySet().stream().map(c -> c.getKey() + " " + c.getValue()).collect(Collectors.joining(", "));
 			stmt.execute("CREATE TABLE " + table + " (" + cols + (pk.isEmpty() ? "" : ", PRIMARY KEY (" + pk + ")") + ")");

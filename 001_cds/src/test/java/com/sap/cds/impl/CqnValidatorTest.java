@@ -9,6 +9,7 @@ import com.sap.cds.ql.Select;
 import com.sap.cds.ql.Update;
 import com.sap.cds.ql.cqn.CqnValidationException;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +22,7 @@ class CqnValidatorTest {
 	void invalidStatements() {
 		CdsDataStore store = db.connector.connect();
 		assertThrows(CqnValidationException.class, () -> store.execute(Select.from("my.Books").where(CQL.get("isbn").eq("1"))));
-		assertThrows(CqnValidationException.class, () -> store.execute(Select.from("my.Books").columns("title").orderBy(java.util.List.of(CQL.get("author.isbn").asc()))));
+		assertThrows(CqnValidationException.class, () -> store.execute(Select.from("my.Books").columns("title").orderBy(List.of(CQL.get("author.isbn").asc()))));
 		db.tm.begin();
 		try {
 			assertThrows(CqnValidationException.class, () -> store.execute(Update.entity(db.model.getEntity("my.Books")).data(Map.of("isbn", "1"))));

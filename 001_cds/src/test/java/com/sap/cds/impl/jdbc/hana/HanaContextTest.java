@@ -66,19 +66,25 @@ class HanaContextTest {
 		};
 		CdsDataStore store = new JDBCDataStoreConnector(model, this::hana, tm)
 				.connect(SessionContext.create().locale(Locale.GERMANY).userId("bob").build());
-		System.out.println(clientInfo);
+		assertEquals("de_DE", clientInfo.get("LOCALE"));
+		assertEquals("bob", clientInfo.get("APPLICATIONUSER"));
+
+		// the localized view with the locale as parameter, the lock with its wait time
 		error = new SQLException("lock wait timeout", "HY000", 146);
 		assertThrows(CdsLockTimemoutException.class, () -> store.execute(Select.from("my.Books").columns("title").where(CQL.get("ID").eq(1)).lock(5)));
+		assertEquals("SELECT T0.title FROM localized_my_Books T0 WHERE T0.ID = ? FOR UPDATE WAIT 5 with parameters('LOCALE' = 'de')", sql.get(0));
 		error = new SQLException("unique constraint violated", "HY000", 301);
 		assertThrows(ConstraintViolationException.class, () -> store.execute(Insert.into(books).entry(Map.of("ID", 1))));
+		assertTrue(sql.get(1).endsWith("VALUES (?, ?, ?, ?)"));
 		assertFalse(rollbackOnly);
 		error = new SQLException("lock wait timeout", "HY000", 146);
 		assertThrows(CdsException.class, () -> store.execute(Update.entity(books).data(Map.of("title", "x")).where(CQL.get("ID").eq(1))));
+		assertTrue(sql.get(2).endsWith("WHERE ID = ? with parameters('LOCALE' = 'de')"));
 		assertTrue(rollbackOnly);
-		sql.forEach(System.out::println);
+
 		store.setSessionContext(SessionContext.create().build());
-		System.out.println(clientInfo);
+		assertNull(clientInfo.get("LOCALE"));
 		assertThrows(CdsException.class, () -> store.execute(Select.from("my.Books").columns("title").where(CQL.get("ID").eq(1))));
-		sql.forEach(System.out::println);
+		assertEquals("SELECT T0.title FROM my_Books T0 WHERE T0.ID = ?", sql.get(3));
 	}
 }
