@@ -78,7 +78,7 @@ public class InfinispanAsyncMap<K, V>  {
    * Each call asks the delegate for a new key stream and wraps it with the key converter.
    */
   public io.vertx.reactivex.core.streams.ReadStream<K> keyStream() { 
-    io.vertx.reactivex.core.streams.ReadStream<K> ret = io.vertx.reactivex.core.streams.ReadStream.newInstance(delegate.keyStream(), __typeArg_0);
+    io.vertx.reactivex.core.streams.ReadStream<K> ret = io.vertx.reactivex.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.keyStream()), __typeArg_0);
     return ret;
   }
 
@@ -87,7 +87,7 @@ public class InfinispanAsyncMap<K, V>  {
    * Same as keyStream, but for values, using the value converter.
    */
   public io.vertx.reactivex.core.streams.ReadStream<V> valueStream() { 
-    io.vertx.reactivex.core.streams.ReadStream<V> ret = io.vertx.reactivex.core.streams.ReadStream.newInstance(delegate.valueStream(), __typeArg_1);
+    io.vertx.reactivex.core.streams.ReadStream<V> ret = io.vertx.reactivex.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.valueStream()), __typeArg_1);
     return ret;
   }
 
