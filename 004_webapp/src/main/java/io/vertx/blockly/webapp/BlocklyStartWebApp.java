@@ -60,6 +60,7 @@ public class BlocklyStartWebApp extends AbstractVerticle {
 				System.out.println("Success.");
 			} catch(Exception e) {
 				System.out.println("Something went wrong.");
+				routingContext.response().setStatusCode(404).end("Ship not found");
 			}
 		});
 

@@ -84,6 +84,7 @@ class BlocklyStartWebAppTest {
   void storedShipIsListedAndItsXmlReturned() throws Exception {
     assertTrue(call("/api/shipnames", null).body().lines().anyMatch("TestShip.xml"::equals));
     assertEquals(XML, call("/api/shipxml", "shipFileName=TestShip.xml").body());
+    assertEquals(404, call("/api/shipxml", "shipFileName=Galleon.xml").statusCode());
   }
 
   @Test @Order(4)
