@@ -101,5 +101,9 @@ class CdsDataStoreSelectTest {
 		Row lazy = store.execute(Select.from("my.Books").columns(CQL.get("ID"),
 				((ExpandBuilder<?>) CQL.to("author").expand()).lazy(true)).where(CQL.get("ID").eq(11))).single();
 		assertEquals("Poe", ((Map<?, ?>) lazy.get("author")).get("name"));
+		// one that lists element refs is resolved to an inline and loaded at once
+		lazy = store.execute(Select.from("my.Books").columns(CQL.get("ID"),
+				((ExpandBuilder<?>) CQL.to("author").expand("name")).lazy(true)).where(CQL.get("ID").eq(11))).single();
+		assertEquals(Map.of("name", "Poe"), lazy.get("author"));
 	}
 }

@@ -310,9 +310,9 @@ public final class ExpressionVisitor implements CqnVisitor {
 		// The ref, items and orderBy were copied with COPY, so the modifier sees the expand only
 		// as a whole.
 		CqnSelectListItem copy = modifier.expand(ref, items, orderBy, expand.limit().orElse(null));
-		// modifier.expand has no lazy parameter, so the flag is copied by hand. Both the source
-		// and the result must be ExpandBuilder instances.
-		if (((ExpandBuilder) expand).lazy()) {
+		// modifier.expand has no lazy parameter, so the flag is copied by hand where the result
+		// is still an expand (a to-one expand resolved to an inline loads its row at once).
+		if (((ExpandBuilder) expand).lazy() && copy instanceof ExpandBuilder) {
 			((ExpandBuilder) copy).lazy(true);
 		}
 		push(copy);

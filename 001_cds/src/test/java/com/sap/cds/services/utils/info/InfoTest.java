@@ -30,7 +30,7 @@ public class InfoTest {
 		assertEquals(Set.of("version", "artifact", "group", "name", "time", "java.source", "java.target"), high.keySet());
 		assertEquals("cds", high.get("artifact"));
 		assertFalse(high.values().stream().anyMatch(v -> v.toString().contains("${")));
-		// no git properties in this build
-		assertTrue(new BuildInfo.Git().info(Details.HIGH).isEmpty());
+		// the build writes the checkout's commit
+		assertTrue(new BuildInfo.Git().info(Details.LOW).get("commit.id").toString().matches("[0-9a-f]{40}"));
 	}
 }
