@@ -2,13 +2,17 @@
  * A stand-in for a Consul agent, for 006_consul's tests and example (Consul itself can't be had here).
  * An HTTP server on loopback that answers, from in-memory state, just the parts of Consul's v1 HTTP API that
  * the Vert.x Consul client and its watches call: a key or a key prefix (GET /v1/kv/..., recurse), putting a
- * key (PUT /v1/kv/...), the catalog's services and nodes, a service's health entries and the event list.
+ * key (PUT /v1/kv/...), registering and deregistering a service (PUT /v1/agent/service/register and
+ * .../deregister/<id>), firing an event (PUT /v1/event/fire/<name>), the catalog's services and nodes, a
+ * service's health entries (no checks are kept) and the event list (by `name`).
  * Every read is a blocking query: given an `index` above 0 it waits (`wait`, 5m by default, 10m at most)
- * until the index of its result, sent back in X-Consul-Index, is past that index.
- * The agent is one node that registered itself and its "consul" service at index 1; nothing fires events.
+ * until the index of its result, sent back in X-Consul-Index, is past that index. Each change raises the index.
+ * The agent is one node, registered at index 1, with its own "consul" service.
  */
 package stubs.consul;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,9 +23,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
@@ -30,6 +40,7 @@ public class ConsulStandIn implements AutoCloseable {
 
   private static final long CATALOG_INDEX = 1, DEFAULT_WAIT_MS = 300_000, MAX_WAIT_MS = 600_000;
   private static final String NODE = "stand-in", SERVICE = "consul";
+  private static final ObjectMapper JSON = new ObjectMapper();
 
   private final HttpServer server;
   private final ExecutorService threads = Executors.newCachedThreadPool(r -> {
@@ -38,7 +49,9 @@ public class ConsulStandIn implements AutoCloseable {
     return t;
   });
   private final TreeMap<String, Entry> kv = new TreeMap<>();
-  private long index = CATALOG_INDEX;
+  private final TreeMap<String, Map<String, Object>> services = new TreeMap<>(); // by ID, as health entries give them
+  private final TreeMap<Long, Map<String, Object>> events = new TreeMap<>(); // by the index each was fired at
+  private long index = CATALOG_INDEX, servicesIndex;
   private boolean closed;
 
   private static class Entry {
@@ -66,6 +79,7 @@ public class ConsulStandIn implements AutoCloseable {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setExecutor(threads);
     server.createContext("/v1/", this::handle);
+    register(Map.of("Name", SERVICE, "Port", getPort()));
     server.start();
   }
 
@@ -95,22 +109,26 @@ public class ConsulStandIn implements AutoCloseable {
       byte[] body = ex.getRequestBody().readAllBytes();
       if (path.startsWith("/v1/kv/") && method.equals("PUT")) {
         send(ex, 200, put(decode(path.substring(7)), body), 0);
+      } else if (path.equals("/v1/agent/service/register") && method.equals("PUT")) {
+        send(ex, 200, register(JSON.readValue(body, Map.class)), 0);
+      } else if (path.startsWith("/v1/agent/service/deregister/") && method.equals("PUT")) {
+        send(ex, deregister(decode(path.substring(29))) ? 200 : 404, null, 0);
+      } else if (path.startsWith("/v1/event/fire/") && method.equals("PUT")) {
+        send(ex, 200, fire(decode(path.substring(15)), body, query), 0);
       } else if (!method.equals("GET")) {
         send(ex, 405, null, 0);
       } else if (path.startsWith("/v1/kv/")) {
         String key = decode(path.substring(7));
         read(ex, query, () -> keys(key, query.containsKey("recurse")));
       } else if (path.equals("/v1/catalog/services")) {
-        read(ex, query, () -> new Result("{" + q(SERVICE) + ":[]}", CATALOG_INDEX));
+        read(ex, query, this::catalog);
       } else if (path.equals("/v1/catalog/nodes")) {
         read(ex, query, () -> new Result("[" + node() + "]", CATALOG_INDEX));
       } else if (path.startsWith("/v1/health/service/")) {
-        boolean ours = decode(path.substring(19)).equals(SERVICE);
-        read(ex, query, () -> new Result(!ours ? "[]" : "[{\"Node\":" + node() + ",\"Service\":{\"ID\":" + q(SERVICE)
-          + ",\"Service\":" + q(SERVICE) + ",\"Tags\":[],\"Address\":\"\",\"Port\":" + getPort() + "},\"Checks\":[]}]",
-          CATALOG_INDEX));
+        String name = decode(path.substring(19));
+        read(ex, query, () -> health(name));
       } else if (path.equals("/v1/event/list")) {
-        read(ex, query, () -> new Result("[]", CATALOG_INDEX));
+        read(ex, query, () -> events(query.get("name")));
       } else {
         send(ex, 404, null, 0);
       }
@@ -127,6 +145,78 @@ public class ConsulStandIn implements AutoCloseable {
     e.value = value;
     notifyAll();
     return "true";
+  }
+
+  /** Registers (or registers anew) a service from the fields of Consul's register body that health entries give. */
+  private synchronized String register(Map<?, ?> in) {
+    String name = (String) Objects.requireNonNull(in.get("Name")), id = (String) Objects.requireNonNullElse(in.get("ID"), name);
+    Map<String, Object> s = new LinkedHashMap<>();
+    s.put("ID", id);
+    s.put("Service", name);
+    s.put("Tags", (List<?>) Objects.requireNonNullElse(in.get("Tags"), List.of()));
+    s.put("Address", (String) Objects.requireNonNullElse(in.get("Address"), ""));
+    s.put("Meta", (Map<?, ?>) Objects.requireNonNullElse(in.get("Meta"), Map.of()));
+    s.put("Port", (Number) Objects.requireNonNullElse(in.get("Port"), 0));
+    services.put(id, s);
+    servicesIndex = ++index;
+    notifyAll();
+    return null;
+  }
+
+  private synchronized boolean deregister(String id) {
+    if (services.remove(id) == null) {
+      return false;
+    }
+    servicesIndex = ++index;
+    notifyAll();
+    return true;
+  }
+
+  /** Each service name with the tags of all its instances. */
+  private Result catalog() {
+    Map<Object, Set<Object>> tags = new TreeMap<>();
+    for (Map<String, Object> s : services.values()) {
+      tags.computeIfAbsent(s.get("Service"), k -> new LinkedHashSet<>()).addAll((List<?>) s.get("Tags"));
+    }
+    return new Result(json(tags), servicesIndex);
+  }
+
+  private Result health(String name) {
+    StringJoiner list = new StringJoiner(",", "[", "]");
+    for (Map<String, Object> s : services.values()) {
+      if (s.get("Service").equals(name)) {
+        list.add("{\"Node\":" + node() + ",\"Service\":" + json(s) + ",\"Checks\":[]}");
+      }
+    }
+    return new Result(list.toString(), servicesIndex);
+  }
+
+  private synchronized String fire(String name, byte[] payload, Map<String, String> query) {
+    Map<String, Object> e = new LinkedHashMap<>();
+    e.put("ID", UUID.randomUUID().toString());
+    e.put("Name", name);
+    e.put("Payload", payload.length == 0 ? null : Base64.getEncoder().encodeToString(payload));
+    e.put("NodeFilter", query.getOrDefault("node", ""));
+    e.put("ServiceFilter", query.getOrDefault("service", ""));
+    e.put("TagFilter", query.getOrDefault("tag", ""));
+    e.put("Version", 1);
+    e.put("LTime", events.size() + 1);
+    events.put(++index, e);
+    notifyAll();
+    return json(e);
+  }
+
+  /** The events of that name (all without one); the index is the last one's, or 1 for none, as in Consul. */
+  private Result events(String name) {
+    StringJoiner list = new StringJoiner(",", "[", "]");
+    long last = 1;
+    for (Map.Entry<Long, Map<String, Object>> me : events.entrySet()) {
+      if (name == null || name.isEmpty() || name.equals(me.getValue().get("Name"))) {
+        list.add(json(me.getValue()));
+        last = me.getKey();
+      }
+    }
+    return new Result(list.toString(), last);
   }
 
   /** The key's entry, or with recurse every entry under the prefix; the index is the last change among them. */
@@ -197,6 +287,15 @@ public class ConsulStandIn implements AutoCloseable {
     ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
     if (b.length > 0) {
       ex.getResponseBody().write(b);
+    }
+  }
+
+  /** A value as JSON, written by Jackson. */
+  private static String json(Object v) {
+    try {
+      return JSON.writeValueAsString(v);
+    } catch (JsonProcessingException e) {
+      throw new IllegalArgumentException(e);
     }
   }
 

@@ -13,7 +13,7 @@ public class Watch_GroovyExtension {
     // A null handler is passed through as null instead of being wrapped.
     ConversionHelper.fromObject(j_receiver.setHandler(handler != null ? new Handler<WatchResult<Object>>() {
       public void handle(WatchResult<Object> wr) {
-        // The result is converted for Groovy.
+        // fromObject hands the WatchResult on unchanged; WatchResult_GroovyExtension converts its values.
         handler.handle(ConversionHelper.fromObject(wr));
       }
     } : null));

@@ -59,11 +59,22 @@ class ConsulGroovyTest {
 
   @Test
   void eachWatchFromMapDeliversConsulState() {
-    assertEquals(asList("x", List.of("job2/a"), List.of("consul"), List.of("stand-in"), List.of(), List.of("stand-in")),
-      eval("put('job2/a', 'x')\n"
-        + "[first(Watch.key('job2/a', vertx, o)).nextResult().value, first(Watch.keyPrefix('job2/', vertx, o)).nextResult().list*.key,\n"
-        + " first(Watch.services(vertx, o)).nextResult().list*.name, first(Watch.service('consul', vertx, o)).nextResult().list*.node*.name,\n"
-        + " first(Watch.events('deploy', vertx, o)).nextResult().list, first(Watch.nodes(vertx, o)).nextResult().list*.name]"));
+    assertEquals(asList("x", List.of("job2/a"), List.of("stand-in")), eval("put('job2/a', 'x')\n"
+      + "[first(Watch.key('job2/a', vertx, o)).nextResult().value, first(Watch.keyPrefix('job2/', vertx, o)).nextResult().list*.key,\n"
+      + " first(Watch.nodes(vertx, o)).nextResult().list*.name]"));
+  }
+
+  @Test
+  void watchesSeeServicesAndEventsGivenThroughTheClient() {
+    assertEquals(asList(asList("consul", "web"), List.of(8080), true, asList(asList("consul", "web"), List.of("consul"))), eval(
+      "def c = ConsulClient.create(vertx, o), ws = [Watch.services(vertx, o), Watch.service('web', vertx, o), Watch.events('deploy', vertx, o)]\n"
+      + "def qs = ws.collect { w -> def q = new LinkedBlockingQueue(); w.setHandler { q.put(it) }.start(); q.poll(5, SECONDS); q }\n"
+      + "def call = { m, a -> def f = new CompletableFuture(); c.\"$m\"(a) { f.complete(it.result()) }; f.get(5, SECONDS) }\n"
+      + "try { call('registerService', new ServiceOptions().setName('web').setId('web1').setPort(8080))\n"
+      + "  def r = [qs[0].poll(5, SECONDS).nextResult().list*.name, qs[1].poll(5, SECONDS).nextResult().list*.service*.port,\n"
+      + "    call('fireEvent', 'deploy').id == qs[2].poll(5, SECONDS).nextResult().list[0].id]\n"
+      + "  call('deregisterService', 'web1'); r << qs[0].poll(5, SECONDS).with { [prevResult().list*.name, nextResult().list*.name] }\n"
+      + "} finally { ws*.stop(); c.close() }"));
   }
 
   @Test
