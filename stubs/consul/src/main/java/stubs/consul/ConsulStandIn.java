@@ -228,8 +228,8 @@ public class ConsulStandIn implements AutoCloseable {
         break;
       }
       Entry e = me.getValue();
-      list.add("{\"LockIndex\":0,\"Key\":" + q(me.getKey()) + ",\"Flags\":0,\"Value\":"
-        + (e.value.length == 0 ? "null" : q(Base64.getEncoder().encodeToString(e.value)))
+      list.add("{\"LockIndex\":0,\"Key\":" + json(me.getKey()) + ",\"Flags\":0,\"Value\":"
+        + (e.value.length == 0 ? "null" : json(Base64.getEncoder().encodeToString(e.value)))
         + ",\"CreateIndex\":" + e.createIndex + ",\"ModifyIndex\":" + e.modifyIndex + "}");
       last = Math.max(last, e.modifyIndex);
     }
@@ -255,8 +255,8 @@ public class ConsulStandIn implements AutoCloseable {
   }
 
   private String node() {
-    String a = q(server.getAddress().getAddress().getHostAddress());
-    return "{\"Node\":" + q(NODE) + ",\"Address\":" + a + ",\"TaggedAddresses\":{\"lan\":" + a + ",\"wan\":" + a + "}}";
+    String a = json(server.getAddress().getAddress().getHostAddress());
+    return "{\"Node\":" + json(NODE) + ",\"Address\":" + a + ",\"TaggedAddresses\":{\"lan\":" + a + ",\"wan\":" + a + "}}";
   }
 
   /** A wait time as Consul takes it: a whole number and a unit (ms, s, m or h). */
@@ -301,13 +301,5 @@ public class ConsulStandIn implements AutoCloseable {
 
   private static String decode(String s) {
     return URLDecoder.decode(s, StandardCharsets.UTF_8);
-  }
-
-  private static String q(String s) {
-    StringBuilder b = new StringBuilder("\"");
-    for (char c : s.toCharArray()) {
-      b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-    }
-    return b.append('"').toString();
   }
 }
