@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -110,7 +110,8 @@ public class ConsulStandIn implements AutoCloseable {
       if (path.startsWith("/v1/kv/") && method.equals("PUT")) {
         send(ex, 200, put(decode(path.substring(7)), body), 0);
       } else if (path.equals("/v1/agent/service/register") && method.equals("PUT")) {
-        send(ex, 200, register(JSON.readValue(body, Map.class)), 0);
+        register(JSON.readValue(body, Map.class));
+        send(ex, 200, null, 0);
       } else if (path.startsWith("/v1/agent/service/deregister/") && method.equals("PUT")) {
         send(ex, deregister(decode(path.substring(29))) ? 200 : 404, null, 0);
       } else if (path.startsWith("/v1/event/fire/") && method.equals("PUT")) {
@@ -123,7 +124,7 @@ public class ConsulStandIn implements AutoCloseable {
       } else if (path.equals("/v1/catalog/services")) {
         read(ex, query, this::catalog);
       } else if (path.equals("/v1/catalog/nodes")) {
-        read(ex, query, () -> new Result("[" + node() + "]", CATALOG_INDEX));
+        read(ex, query, () -> new Result(json(List.of(node())), CATALOG_INDEX));
       } else if (path.startsWith("/v1/health/service/")) {
         String name = decode(path.substring(19));
         read(ex, query, () -> health(name));
@@ -148,7 +149,7 @@ public class ConsulStandIn implements AutoCloseable {
   }
 
   /** Registers (or registers anew) a service from the fields of Consul's register body that health entries give. */
-  private synchronized String register(Map<?, ?> in) {
+  private synchronized void register(Map<?, ?> in) {
     String name = (String) Objects.requireNonNull(in.get("Name")), id = (String) Objects.requireNonNullElse(in.get("ID"), name);
     Map<String, Object> s = new LinkedHashMap<>();
     s.put("ID", id);
@@ -160,7 +161,6 @@ public class ConsulStandIn implements AutoCloseable {
     services.put(id, s);
     servicesIndex = ++index;
     notifyAll();
-    return null;
   }
 
   private synchronized boolean deregister(String id) {
@@ -182,13 +182,13 @@ public class ConsulStandIn implements AutoCloseable {
   }
 
   private Result health(String name) {
-    StringJoiner list = new StringJoiner(",", "[", "]");
+    List<Map<String, Object>> list = new ArrayList<>();
     for (Map<String, Object> s : services.values()) {
       if (s.get("Service").equals(name)) {
-        list.add("{\"Node\":" + node() + ",\"Service\":" + json(s) + ",\"Checks\":[]}");
+        list.add(Map.of("Node", node(), "Service", s, "Checks", List.of()));
       }
     }
-    return new Result(list.toString(), servicesIndex);
+    return new Result(json(list), servicesIndex);
   }
 
   private synchronized String fire(String name, byte[] payload, Map<String, String> query) {
@@ -208,32 +208,37 @@ public class ConsulStandIn implements AutoCloseable {
 
   /** The events of that name (all without one); the index is the last one's, or 1 for none, as in Consul. */
   private Result events(String name) {
-    StringJoiner list = new StringJoiner(",", "[", "]");
+    List<Map<String, Object>> list = new ArrayList<>();
     long last = 1;
     for (Map.Entry<Long, Map<String, Object>> me : events.entrySet()) {
       if (name == null || name.isEmpty() || name.equals(me.getValue().get("Name"))) {
-        list.add(json(me.getValue()));
+        list.add(me.getValue());
         last = me.getKey();
       }
     }
-    return new Result(list.toString(), last);
+    return new Result(json(list), last);
   }
 
   /** The key's entry, or with recurse every entry under the prefix; the index is the last change among them. */
   private Result keys(String key, boolean recurse) {
-    StringJoiner list = new StringJoiner(",", "[", "]");
+    List<Map<String, Object>> list = new ArrayList<>();
     long last = 0;
     for (Map.Entry<String, Entry> me : kv.tailMap(key).entrySet()) {
       if (recurse ? !me.getKey().startsWith(key) : !me.getKey().equals(key)) {
         break;
       }
       Entry e = me.getValue();
-      list.add("{\"LockIndex\":0,\"Key\":" + json(me.getKey()) + ",\"Flags\":0,\"Value\":"
-        + (e.value.length == 0 ? "null" : json(Base64.getEncoder().encodeToString(e.value)))
-        + ",\"CreateIndex\":" + e.createIndex + ",\"ModifyIndex\":" + e.modifyIndex + "}");
+      Map<String, Object> m = new LinkedHashMap<>();
+      m.put("LockIndex", 0);
+      m.put("Key", me.getKey());
+      m.put("Flags", 0);
+      m.put("Value", e.value.length == 0 ? null : Base64.getEncoder().encodeToString(e.value));
+      m.put("CreateIndex", e.createIndex);
+      m.put("ModifyIndex", e.modifyIndex);
+      list.add(m);
       last = Math.max(last, e.modifyIndex);
     }
-    return last == 0 ? new Result(null, index) : new Result(list.toString(), last);
+    return last == 0 ? new Result(null, index) : new Result(json(list), last);
   }
 
   private void read(HttpExchange ex, Map<String, String> query, Supplier<Result> get) throws IOException {
@@ -254,9 +259,9 @@ public class ConsulStandIn implements AutoCloseable {
     send(ex, r.json == null ? 404 : 200, r.json, r.index);
   }
 
-  private String node() {
-    String a = json(server.getAddress().getAddress().getHostAddress());
-    return "{\"Node\":" + json(NODE) + ",\"Address\":" + a + ",\"TaggedAddresses\":{\"lan\":" + a + ",\"wan\":" + a + "}}";
+  private Map<String, Object> node() {
+    String a = server.getAddress().getAddress().getHostAddress();
+    return Map.of("Node", NODE, "Address", a, "TaggedAddresses", Map.of("lan", a, "wan", a));
   }
 
   /** A wait time as Consul takes it: a whole number and a unit (ms, s, m or h). */
