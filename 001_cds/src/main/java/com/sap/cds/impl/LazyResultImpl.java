@@ -8,7 +8,7 @@ import com.sap.cds.Row;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.reflect.CdsStructuredType;
 
-import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -23,6 +23,7 @@ public class LazyResultImpl extends ForwardingList<Row> implements Result, Lazy 
 	private final CdsDataStore dataStore;
 	private final CqnSelect query;
 	private Result result;
+	private List<Row> rows;
 
 	public LazyResultImpl(CdsDataStore dataStore, CqnSelect query) {
 		this.dataStore = dataStore;
@@ -49,12 +50,14 @@ public class LazyResultImpl extends ForwardingList<Row> implements Result, Lazy 
 
 	@Override
 	protected List<Row> delegate() {
-		return data().list();
+		data();
+		return rows;
 	}
 
 	@Override
 	public void load() {
 		result = dataStore.execute(query);
+		rows = result.list();
 	}
 
 	@Override
@@ -65,12 +68,7 @@ public class LazyResultImpl extends ForwardingList<Row> implements Result, Lazy 
 	@Override
 	public Object loadData() {
 		// Callers get copies, so changes to them do not affect the loaded rows.
-		return data().stream().map(Maps::newHashMap).collect(Collectors.toList());
-	}
-
-	@Override
-	public Iterator<Row> iterator() {
-		return data().iterator();
+		return delegate().stream().map(Maps::newHashMap).collect(Collectors.toList());
 	}
 
 	@Override
@@ -95,7 +93,7 @@ public class LazyResultImpl extends ForwardingList<Row> implements Result, Lazy 
 
 	@Override
 	public Stream<Row> stream() {
-		return data().stream();
+		return delegate().stream();
 	}
 
 	@Override
@@ -105,7 +103,7 @@ public class LazyResultImpl extends ForwardingList<Row> implements Result, Lazy 
 
 	@Override
 	public List<Row> list() {
-		return data().list();
+		return new ArrayList<>(delegate());
 	}
 
 	@Override

@@ -82,6 +82,9 @@ class CdsDataStoreSelectTest {
 		Book book = lazy.as(Book.class);
 		assertEquals("Wuthering Heights", book.getTitle());
 		assertEquals(2, book.getReviews().size());
+		// and, like an eager one, keeps what is written to it
+		book.getReviews().remove(0);
+		assertEquals(1, book.getReviews().size());
 
 		CdsDataStore de = db.connector.connect(SessionContext.create().locale(Locale.GERMAN).build());
 		assertEquals(List.of("Sturmhoehe", "The Raven", "Eleonora"), titles(de.execute(Select.from("my.Books").orderBy(List.of(CQL.get("ID").asc())))));
