@@ -10,14 +10,12 @@ import com.sap.cds.ql.Select;
 import com.sap.cds.ql.StructuredTypeRef;
 import com.sap.cds.ql.Update;
 import com.sap.cds.ql.cqn.AnalysisResult;
-import com.sap.cds.ql.cqn.CqnAnalyzer;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnInsert;
 import com.sap.cds.ql.cqn.CqnModifier;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
-import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.ResolvedSegment;
@@ -43,6 +41,7 @@ import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.draft.ParentEntityLookup.ParentEntityLookupResult;
+import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
 import com.sap.cds.services.persistence.PersistenceService;
 import com.sap.cds.services.request.RequestContext;
@@ -139,7 +138,7 @@ public class DraftHandler implements EventHandler {
 	protected Result defaultNew(DraftNewEventContext context) {
 		CdsModel model = context.getModel();
 		CqnInsert insert = context.getCqn();
-		AnalysisResult path = CqnAnalyzer.create(model).analyze(insert.ref());
+		AnalysisResult path = CdsModelUtils.getEntityPath(insert, model);
 		// the insert goes to the drafts, a contained entity through the draft association
 		CqnInsert draftInsert = CQL.copy(insert, new CqnModifier() {
 			@Override
@@ -148,8 +147,8 @@ public class DraftHandler implements EventHandler {
 				return ref;
 			}
 		});
-		draftInsert = CqnAdapter.changeFinalAssociation(draftInsert, CqnAnalyzer.create(model).analyze(draftInsert.ref()));
-		CdsEntity draftEntity = CqnAnalyzer.create(model).analyze(draftInsert.ref()).targetEntity();
+		draftInsert = CqnAdapter.changeFinalAssociation(draftInsert, CdsModelUtils.getEntityPath(draftInsert, model));
+		CdsEntity draftEntity = CdsModelUtils.getTargetEntity(draftInsert, model);
 
 		List<Map<String, Object>> entries = new ArrayList<>();
 		for (Map<String, Object> entry : insert.entries()) {
@@ -170,7 +169,7 @@ public class DraftHandler implements EventHandler {
 		List<Map<String, Object>> valueSets = list(context.getCqnValueSets());
 		List<Result> results = new ArrayList<>();
 		for (CqnUpdate update : CqnAdapter.adapt(context.getCqn(), context)) {
-			CdsEntity draftEntity = target(update, context.getModel());
+			CdsEntity draftEntity = CdsModelUtils.getTargetEntity(update, context.getModel());
 			if (isDraft(draftEntity)) {
 				Select<?> select = Select.from(update.ref()).columns(DRAFT_UUID);
 				update.where().ifPresent(select::where);
@@ -190,7 +189,7 @@ public class DraftHandler implements EventHandler {
 		List<Map<String, Object>> valueSets = list(context.getCqnValueSets());
 		List<Map<String, Object>> canceled = new ArrayList<>();
 		for (CqnDelete delete : CqnAdapter.adapt(context.getCqn(), context)) {
-			CdsEntity draftEntity = target(delete, context.getModel());
+			CdsEntity draftEntity = CdsModelUtils.getTargetEntity(delete, context.getModel());
 			if (isDraft(draftEntity)) {
 				Select<?> select = Select.from(delete.ref());
 				delete.where().ifPresent(select::where);
@@ -214,7 +213,7 @@ public class DraftHandler implements EventHandler {
 		PersistenceService db = db(context);
 		List<Map<String, Object>> saved = new ArrayList<>();
 		for (CqnSelect select : CqnAdapter.adapt(context.getCqn(), context)) {
-			CdsEntity draftEntity = target(select, model);
+			CdsEntity draftEntity = CdsModelUtils.getTargetEntity(select, model);
 			if (!isDraft(draftEntity)) {
 				continue;
 			}
@@ -223,8 +222,9 @@ public class DraftHandler implements EventHandler {
 			List<Map<String, Object>> keys = new ArrayList<>();
 			Select<?> deep = Select.copy(select).columns(deepColumns(draftEntity, new HashSet<>()));
 			for (Row draft : db.run(deep, context.getCqnNamedValues())) {
-				uuids.add(draft.get(DRAFT_UUID));
-				checkLock(context, draft.get(DRAFT_UUID), draftEntity);
+				if (uuids.add(draft.get(DRAFT_UUID))) {
+					checkLock(context, draft.get(DRAFT_UUID), draftEntity);
+				}
 				Map<String, Object> data = toActive(draft, draftEntity);
 				if (Boolean.TRUE.equals(draft.get(Drafts.HAS_ACTIVE_ENTITY))) {
 					db.run(Update.entity(active).data(data));
@@ -249,7 +249,7 @@ public class DraftHandler implements EventHandler {
 		PersistenceService db = db(context);
 		List<Map<String, Object>> drafts = new ArrayList<>();
 		for (CqnSelect select : CqnAdapter.adapt(context.getCqn(), context)) {
-			CdsEntity active = target(select, model);
+			CdsEntity active = CdsModelUtils.getTargetEntity(select, model);
 			if (isDraft(active)) {
 				continue;
 			}
@@ -280,7 +280,7 @@ public class DraftHandler implements EventHandler {
 	protected Result defaultPrepare(DraftPrepareEventContext context) {
 		List<Result> results = new ArrayList<>();
 		for (CqnSelect select : CqnAdapter.adapt(context.getCqn(), context)) {
-			if (isDraft(target(select, context.getModel()))) {
+			if (isDraft(CdsModelUtils.getTargetEntity(select, context.getModel()))) {
 				results.add(db(context).run(select, context.getCqnNamedValues()));
 			}
 		}
@@ -501,10 +501,6 @@ public class DraftHandler implements EventHandler {
 		entity.keyElements().map(CdsElement::getName).filter(k -> !Drafts.IS_ACTIVE_ENTITY.equals(k))
 				.forEach(k -> keys.put(k, row.get(k)));
 		return keys;
-	}
-
-	private static CdsEntity target(CqnStatement statement, CdsModel model) {
-		return CqnAnalyzer.create(model).analyze(statement.ref()).targetEntity();
 	}
 
 	private static boolean isDraft(CdsEntity entity) {
