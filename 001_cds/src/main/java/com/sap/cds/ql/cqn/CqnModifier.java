@@ -7,11 +7,11 @@ import com.sap.cds.impl.builder.model.CqnParam;
 import com.sap.cds.impl.builder.model.ExistsSubQuery;
 import com.sap.cds.impl.builder.model.ExpandBuilder;
 import com.sap.cds.impl.builder.model.InPredicate;
+import com.sap.cds.impl.builder.model.InlineBuilder;
 import com.sap.cds.impl.builder.model.LiteralImpl;
 import com.sap.cds.impl.builder.model.Negation;
 import com.sap.cds.impl.builder.model.ScalarFunctionCall;
 import com.sap.cds.impl.builder.model.SearchPredicate;
-import com.sap.cds.impl.builder.model.SelectList;
 import com.sap.cds.impl.parser.token.CqnPlainImpl;
 import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.Limit;
@@ -65,7 +65,7 @@ public interface CqnModifier {
 	 */
 	default CqnSelectListItem expand(StructuredTypeRef ref, List<CqnSelectListItem> items,
 			List<CqnSortSpecification> orderBy, CqnLimit limit) {
-		ExpandBuilder<?> expand = (ExpandBuilder<?>) SelectList.create(ref, SelectList.Type.EXPAND).items(items);
+		ExpandBuilder<?> expand = ExpandBuilder.expand(ref).items(items);
 		expand.orderBy(orderBy);
 		if (limit != null) {
 			expand.limit(limit.top(), limit.skip());
@@ -74,7 +74,7 @@ public interface CqnModifier {
 	}
 
 	default CqnSelectListItem inline(StructuredTypeRef ref, List<CqnSelectListItem> items) {
-		return SelectList.create(ref, SelectList.Type.INLINE).items(items);
+		return InlineBuilder.inline(ref).items(items);
 	}
 
 	/**

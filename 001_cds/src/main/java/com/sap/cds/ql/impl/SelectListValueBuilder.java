@@ -5,7 +5,6 @@ import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSelectListValue;
-import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 
 import java.util.Collections;
@@ -83,11 +82,6 @@ public class SelectListValueBuilder {
 				return alias;
 			}
 			return value.isRef() ? value.asRef().displayName() : value.toJson();
-		}
-
-		@Override
-		public CqnToken token() {
-			return value;
 		}
 
 		/**

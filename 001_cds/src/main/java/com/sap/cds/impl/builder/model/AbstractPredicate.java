@@ -7,15 +7,11 @@ import com.sap.cds.ql.cqn.CqnToken;
 
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * Base of the predicates. The JSON is the array of the flat tokens.
  */
 public abstract class AbstractPredicate implements Predicate {
-
-	@Override
-	public abstract Stream<CqnToken> tokens();
 
 	@Override
 	public Predicate and(CqnPredicate pred, CqnPredicate... morePreds) {

@@ -2,13 +2,11 @@ package com.sap.cds.impl.builder.model;
 
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.BooleanFunction;
-import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * A function call used as a predicate. It is a single token, rendered as the function.
@@ -35,11 +33,6 @@ public class BooleanFunctionCall extends AbstractPredicate implements BooleanFun
 	@Override
 	public List<CqnValue> args() {
 		return Collections.unmodifiableList(args);
-	}
-
-	@Override
-	public Stream<CqnToken> tokens() {
-		return BooleanFunction.super.tokens();
 	}
 
 	@Override

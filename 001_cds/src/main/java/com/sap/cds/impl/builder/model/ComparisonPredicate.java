@@ -45,30 +45,6 @@ public class ComparisonPredicate extends AbstractPredicate implements CqnCompari
 
 	@Override
 	public Stream<CqnToken> tokens() {
-		return Stream.of(lhs, CqnPlainImpl.plain(symbol(op)), rhs);
-	}
-
-	/**
-	 * The CQN text of the operator, the one the expression parser reads.
-	 */
-	private static String symbol(CqnComparisonPredicate.Operator op) {
-		switch (op) {
-		case EQ:
-			return "=";
-		case NE:
-			return "<>";
-		case GT:
-			return ">";
-		case GE:
-			return ">=";
-		case LT:
-			return "<";
-		case LE:
-			return "<=";
-		case IS:
-			return "is";
-		default:
-			throw new IllegalStateException("unexpected operator: " + op);
-		}
+		return Stream.of(lhs, CqnPlainImpl.plain(op.toString()), rhs);
 	}
 }

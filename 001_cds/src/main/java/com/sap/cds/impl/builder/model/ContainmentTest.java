@@ -2,13 +2,11 @@ package com.sap.cds.impl.builder.model;
 
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnContainmentTest;
-import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * startswith, contains or endswith of a term in a value. It is a single token, rendered as LIKE.
@@ -73,11 +71,6 @@ public class ContainmentTest extends AbstractPredicate implements CqnContainment
 			args.add(LiteralImpl.literal(true));
 		}
 		return args;
-	}
-
-	@Override
-	public Stream<CqnToken> tokens() {
-		return Stream.of(this);
 	}
 
 	@Override

@@ -47,11 +47,6 @@ public class CqnParam<T> extends AbstractValue<T> implements Parameter<T> {
 	}
 
 	@Override
-	public boolean isPositional() {
-		return name == null;
-	}
-
-	@Override
 	protected Jsonizer json() {
 		return Jsonizer.object("ref", Collections.singletonList(isPositional() ? POSITIONAL : name))
 				.put("param", true);
