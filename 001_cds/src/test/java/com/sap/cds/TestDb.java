@@ -10,16 +10,22 @@ import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsSimpleType;
 import com.sap.cds.reflect.impl.CdsModelReader;
+import com.sap.cds.services.impl.persistence.JdbcPersistenceServiceConfiguration;
+import com.sap.cds.services.runtime.CdsRuntime;
+import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 import com.sap.cds.transaction.impl.LocalTransactionManager;
 import com.sap.cds.transaction.impl.LocalTransactionManagerFactory;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -36,7 +42,6 @@ public class TestDb {
 
 	public final CdsModel model;
 	public final DataSource ds;
-	public final Supplier<Connection> connections;
 	public final LocalTransactionManager tm;
 	public final JDBCDataStoreConnector connector;
 
@@ -49,9 +54,8 @@ public class TestDb {
 			throw new IllegalStateException(e);
 		}
 		LocalTransactionManagerFactory factory = new LocalTransactionManagerFactory(ds);
-		this.connections = factory.getConnectionSupplier();
 		this.tm = factory.getTransactionManger();
-		this.connector = new JDBCDataStoreConnector(model, connections, tm);
+		this.connector = new JDBCDataStoreConnector(model, factory.getConnectionSupplier(), tm);
 	}
 
 	public static TestDb h2(String csnResource) {
@@ -80,6 +84,23 @@ public class TestDb {
 				tm.rollback();
 			}
 		}
+	}
+
+	/** The runtime on this database, with the services and handlers that the model and the class path give. */
+	public CdsRuntime runtime() {
+		return CdsRuntimeConfigurer.create().cdsModel(model).configuration(JdbcPersistenceServiceConfiguration.create(ds))
+				.serviceConfigurations().eventHandlerConfigurations().complete();
+	}
+
+	/** The first column of each row that the SQL selects. */
+	public List<Object> query(String sql) throws SQLException {
+		List<Object> values = new ArrayList<>();
+		try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			while (rs.next()) {
+				values.add(rs.getObject(1));
+			}
+		}
+		return values;
 	}
 
 	public static void createSchema(Connection conn, CdsModel model) throws SQLException {

@@ -19,15 +19,11 @@ import com.sap.cds.services.ErrorStatus;
 import com.sap.cds.services.EventContext;
 import com.sap.cds.services.ServiceException;
 import com.sap.cds.services.cds.CdsService;
-import com.sap.cds.services.impl.persistence.JdbcPersistenceServiceConfiguration;
 import com.sap.cds.services.mt.ReadTenantsEventContext;
 import com.sap.cds.services.mt.TenantProviderService;
 import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
-import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,8 +41,7 @@ import org.junit.jupiter.api.function.Executable;
 public class ApplicationServiceTest {
 
 	static TestDb db = TestDb.h2("db/shop.json");
-	static CdsRuntime runtime = CdsRuntimeConfigurer.create().cdsModel(db.model)
-			.configuration(JdbcPersistenceServiceConfiguration.create(db.ds)).serviceConfigurations().eventHandlerConfigurations().complete();
+	static CdsRuntime runtime = db.runtime();
 	static CdsService shop = runtime.getServiceCatalog().getService(CdsService.class, "Shop");
 	static CdsEntity books = entity("Books");
 
@@ -64,16 +59,6 @@ public class ApplicationServiceTest {
 				.run((Function<RequestContext, T>) rc -> action.get());
 	}
 
-	static List<Object> query(String sql) throws Exception {
-		List<Object> values = new ArrayList<>();
-		try (Connection c = db.ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			while (rs.next()) {
-				values.add(rs.getObject(1));
-			}
-		}
-		return values;
-	}
-
 	static Row book(int id) {
 		return shop.run(Select.from(books).matching(Map.of("ID", id))).single();
 	}
@@ -87,7 +72,7 @@ public class ApplicationServiceTest {
 		shop.run(Upsert.into(books).entries(List.of(Map.of("ID", 2, "title", "B2"), Map.of("ID", 3, "title", "C"))));
 		assertEquals(1, shop.run(Delete.from(books).where(CQL.get("ID").eq(1))).rowCount());
 		String sql = "SELECT title FROM Shop_Books WHERE ID < 10 ORDER BY ID";
-		assertEquals(List.of("B2", "C"), query(sql));
+		assertEquals(List.of("B2", "C"), db.query(sql));
 
 		// a failure cancels the whole change set
 		assertEquals(CONSTRAINT_VIOLATED, error(() -> runtime.changeSetContext().run(cs -> {
@@ -95,7 +80,7 @@ public class ApplicationServiceTest {
 			assertEquals("D", book(4).get("title"));
 			shop.run(Insert.into(books).entry(Map.of("ID", 3, "title", "C")));
 		})));
-		assertEquals(List.of("B2", "C"), query(sql));
+		assertEquals(List.of("B2", "C"), db.query(sql));
 	}
 
 	@Test
@@ -131,7 +116,7 @@ public class ApplicationServiceTest {
 			assertEquals(c[1], error(() -> shop.run(Insert.into(books).entry(Map.of("ID", 12, "title", "T", "reviews", List.of(c[0]))))));
 		}
 		shop.run(Insert.into(books).entry(Map.of("ID", 12, "title", "T", "reviews", List.of(Map.of("ID", 1, "rating", 5)))));
-		assertEquals(List.of(12), query("SELECT book_ID FROM Shop_Reviews"));
+		assertEquals(List.of(12), db.query("SELECT book_ID FROM Shop_Reviews"));
 	}
 
 	@Test

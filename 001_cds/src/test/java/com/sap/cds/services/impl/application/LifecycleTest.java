@@ -8,16 +8,12 @@ import com.sap.cds.feature.config.Properties;
 import com.sap.cds.feature.config.pojo.CdsProperties;
 import com.sap.cds.services.ServiceException;
 import com.sap.cds.services.application.ApplicationLifecycleService;
-import com.sap.cds.services.impl.persistence.JdbcPersistenceServiceConfiguration;
 import com.sap.cds.services.runtime.CdsRuntime;
-import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,20 +38,9 @@ public class LifecycleTest {
 		return Paths.get(getClass().getResource("/" + name).toURI()).toString();
 	}
 
-	List<Object> query(String sql) throws Exception {
-		List<Object> values = new ArrayList<>();
-		try (Connection c = db.ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			while (rs.next()) {
-				values.add(rs.getObject(1));
-			}
-		}
-		return values;
-	}
-
 	@Test
 	public void csvLoadedWhenPrepared() throws Exception {
-		CdsRuntime runtime = CdsRuntimeConfigurer.create().cdsModel(db.model).configuration(JdbcPersistenceServiceConfiguration.create(db.ds))
-				.serviceConfigurations().eventHandlerConfigurations().complete();
+		CdsRuntime runtime = db.runtime();
 		ApplicationLifecycleService lifecycle = runtime.getServiceCatalog().getService(ApplicationLifecycleService.class,
 				ApplicationLifecycleService.DEFAULT_NAME);
 		List<String> events = new ArrayList<>();
@@ -64,15 +49,15 @@ public class LifecycleTest {
 		lifecycle.applicationPrepared(); // no mode
 		config.setCsvInitializationMode("embedded");
 		lifecycle.applicationPrepared(); // no embedded database
-		assertEquals(List.of(0L), query("SELECT COUNT(*) FROM my_Books"));
+		assertEquals(List.of(0L), db.query("SELECT COUNT(*) FROM my_Books"));
 		config.setCsvInitializationMode("always");
 		lifecycle.applicationPrepared();
-		assertEquals(List.of(3L), query("SELECT COUNT(*) FROM my_Books"));
+		assertEquals(List.of(3L), db.query("SELECT COUNT(*) FROM my_Books"));
 		lifecycle.applicationStarted();
 		assertEquals(List.of("PREPARED", "PREPARED", "PREPARED", "STARTED"), events);
 		// either separator, header names in any case, empty values left to the element's default
-		assertEquals(List.of("Emily Brontë", "Edgar Allan Poe"), query("SELECT name FROM my_Authors ORDER BY ID"));
-		assertEquals(List.of(12, 10, 333), query("SELECT stock FROM my_Books ORDER BY ID"));
+		assertEquals(List.of("Emily Brontë", "Edgar Allan Poe"), db.query("SELECT name FROM my_Authors ORDER BY ID"));
+		assertEquals(List.of(12, 10, 333), db.query("SELECT stock FROM my_Books ORDER BY ID"));
 
 		config.setCsvPaths(List.of(folder("csvbad")));
 		assertEquals(CdsErrorStatuses.INVALID_CSV_FILE_UNKNOWNCOLUMN,

@@ -1,7 +1,7 @@
 package com.sap.cds.services.impl.draft;
 
+import static com.sap.cds.services.impl.runtime.CdsRuntimeTest.assertStatus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sap.cds.Result;
 import com.sap.cds.TestDb;
@@ -13,21 +13,14 @@ import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
 import com.sap.cds.ql.Update;
 import com.sap.cds.reflect.CdsEntity;
-import com.sap.cds.reflect.CdsModel;
-import com.sap.cds.reflect.impl.CdsModelReader;
-import com.sap.cds.services.ErrorStatus;
-import com.sap.cds.services.ServiceException;
 import com.sap.cds.services.application.ApplicationLifecycleService;
 import com.sap.cds.services.draft.DraftService;
-import com.sap.cds.services.impl.persistence.JdbcPersistenceServiceConfiguration;
 import com.sap.cds.services.request.UserInfo;
 import com.sap.cds.services.runtime.CdsRuntime;
-import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -40,11 +33,11 @@ import java.util.stream.Collectors;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 public class DraftServiceTest {
 
 	private final JdbcDataSource ds = new JdbcDataSource();
+	private TestDb db;
 	private CdsRuntime runtime;
 	private DraftService service;
 	private CdsEntity books;
@@ -53,16 +46,12 @@ public class DraftServiceTest {
 	@BeforeEach
 	public void start() throws Exception {
 		ds.setURL("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		CdsModel model = CdsModelReader.read(getClass().getClassLoader().getResourceAsStream("draft/books.json"), true);
-		try (Connection conn = ds.getConnection()) {
-			TestDb.createSchema(conn, model);
-		}
-		runtime = CdsRuntimeConfigurer.create().configuration(JdbcPersistenceServiceConfiguration.create(ds)).cdsModel(model)
-				.serviceConfigurations().eventHandlerConfigurations().complete();
+		db = new TestDb("draft/books.json", true, ds);
+		runtime = db.runtime();
 		prepared();
 		service = runtime.getServiceCatalog().getService(DraftService.class, "S");
-		books = model.getEntity("S.Books");
-		items = model.getEntity("S.Items");
+		books = db.model.getEntity("S.Books");
+		items = db.model.getEntity("S.Items");
 	}
 
 	@Test
@@ -190,10 +179,7 @@ public class DraftServiceTest {
 	}
 
 	private int count(String table) throws SQLException {
-		try (Connection conn = ds.getConnection(); ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
-			rs.next();
-			return rs.getInt(1);
-		}
+		return ((Number) db.query("SELECT COUNT(*) FROM " + table).get(0)).intValue();
 	}
 
 	/** The draft documents were last changed long before the cancellation timeout. */
@@ -203,9 +189,5 @@ public class DraftServiceTest {
 			stmt.setTimestamp(1, Timestamp.valueOf("2000-01-01 00:00:00"));
 			stmt.executeUpdate();
 		}
-	}
-
-	private static void assertStatus(ErrorStatus status, Executable executable) {
-		assertEquals(status, assertThrows(ServiceException.class, executable).getErrorStatus());
 	}
 }
