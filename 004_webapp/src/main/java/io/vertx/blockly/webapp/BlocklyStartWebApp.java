@@ -54,6 +54,7 @@ public class BlocklyStartWebApp extends AbstractVerticle {
 			    while ((line = reader.readLine()) != null) {
 			        sb.append(line);
 			    }
+				reader.close();
 				HttpServerResponse response = routingContext.response();
 				response.end(sb.toString());
 				response.close();
@@ -100,7 +101,7 @@ public class BlocklyStartWebApp extends AbstractVerticle {
 
 		
 		router.route().handler(BodyHandler.create());
-		router.route(HttpMethod.POST, "/api/uploadship").handler(routingContext -> {
+		router.route(HttpMethod.POST, "/api/uploadship").blockingHandler(routingContext -> {
 			String body = routingContext.getBodyAsString("UTF-8");
 			HttpServerResponse response = routingContext.response();
 
@@ -148,7 +149,7 @@ public class BlocklyStartWebApp extends AbstractVerticle {
 
 				} catch (IOException e){
 					System.out.println(e);
-					
+					throw e;
 				}
 
 				response.end();
@@ -207,12 +208,10 @@ public class BlocklyStartWebApp extends AbstractVerticle {
 
 	private void compile(File temp){
 		System.out.println("Compiling....");
-		Runtime runtime = Runtime.getRuntime();
 		System.out.println("current dir: "+new File("").getAbsolutePath()+ " command: " + "javac -cp "+new File("").getAbsolutePath()+"/robocode.jar " + temp.getAbsolutePath());
         try {
-            runtime.exec(new String[] {"javac", "-cp", new File("").getAbsolutePath()+"/robocode.jar", temp.getAbsolutePath()});
-			// give javac time to finish before the class file is moved
-			Thread.sleep(2000);    
+            new ProcessBuilder("javac", "-cp", new File("").getAbsolutePath()+"/robocode.jar", temp.getAbsolutePath()).inheritIO().start().waitFor();
+			// javac has finished before the class file is moved; a failed compile leaves none to move
         } catch (InterruptedException | IOException e) {
             System.out.println(e);
         }

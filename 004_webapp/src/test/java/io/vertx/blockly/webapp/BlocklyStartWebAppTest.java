@@ -56,7 +56,11 @@ class BlocklyStartWebAppTest {
 
   // the body as the editor page sends it
   static HttpResponse<String> upload(String pkg, String ship) throws Exception {
-    String java = "package " + pkg + ";\npublic class " + ship + " extends Object {\n}\n";
+    return upload(pkg, ship, "");
+  }
+
+  static HttpResponse<String> upload(String pkg, String ship, String members) throws Exception {
+    String java = "package " + pkg + ";\npublic class " + ship + " extends Object {\n" + members + "}\n";
     return call("/api/uploadship", "javaShipCode=" + URLEncoder.encode(java, StandardCharsets.UTF_8)
         + "xmlExport=" + URLEncoder.encode(XML, StandardCharsets.UTF_8));
   }
@@ -74,9 +78,12 @@ class BlocklyStartWebAppTest {
   @Test @Order(2)
   void uploadInstallsClassAndStoresXml() throws Exception {
     Path cls = home.resolve("naval-robocode/robots/shipyard/TestShip.class");
-    // javac gets the code's fixed 2 s; on a busy machine it can miss them, then the ship is sent again
-    for (int i = 0; i < 3 && !Files.exists(cls); i++) assertEquals(200, upload("shipyard", "TestShip").statusCode());
+    assertEquals(200, upload("shipyard", "TestShip").statusCode());
     assertTrue(Files.isRegularFile(cls));
+    // a ship that doesn't compile is refused, and nothing is installed or stored
+    assertEquals(406, upload("shipyard", "BrokenShip", "int x = ;\n").statusCode());
+    assertFalse(Files.exists(home.resolve("naval-robocode/robots/shipyard/BrokenShip.class")));
+    assertFalse(new File("file-uploads/BrokenShip.xml").exists());
     assertEquals(XML, Files.readString(Path.of("file-uploads/TestShip.xml")));
   }
 
@@ -89,8 +96,8 @@ class BlocklyStartWebAppTest {
 
   @Test @Order(4)
   void namesLeavingTheirFolderAreRefused() throws Exception {
-    upload("shipyard", "../Evil");
-    upload("../evil", "Sneaky");
+    assertEquals(406, upload("shipyard", "../Evil").statusCode());
+    assertEquals(406, upload("../evil", "Sneaky").statusCode());
     assertFalse(Files.exists(tmp.resolve("Evil.java")));
     assertFalse(Files.exists(home.resolve("naval-robocode/evil")));
     assertFalse(new File("file-uploads/Sneaky.xml").exists());
