@@ -4,6 +4,7 @@ import io.vertx.codegen.annotations.DataObject;
 import io.vertx.core.json.JsonObject;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -60,12 +61,12 @@ public class LdapRole {
     
     /**
      * Renders one name:value pair per value, comma separated. For example, name "group" with
-     * values a and b gives "group:a,group:b", and an empty list gives an empty string.
+     * values a and b gives "group:a,group:b", and an empty or missing list gives an empty string.
      */
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        for (String value : myValues) {
+        for (String value : myValues != null ? myValues : Collections.<String>emptyList()) {
             builder.append(myName).append(':').append(value).append(',');
         }
         if (builder.length() > 0) {

@@ -63,6 +63,11 @@ public class LdapAuthnProviderImpl implements LdapAuthnProvider {
             // become a failed future rather than a thrown exception.
             authInfo = (UsernamePasswordCredentials) aCredentials;
             authInfo.checkValid(null);
+            // An empty password would make the simple bind an unauthenticated one, which a directory may
+            // accept without checking anything.
+            if (authInfo.getPassword().isEmpty()) {
+                throw new IllegalArgumentException("password cannot be empty");
+            }
         } catch (RuntimeException details) {
             return Future.failedFuture(details);
         }
