@@ -171,6 +171,9 @@ public class ApplicationServiceTest {
 		as("root", () -> shop.run(insert), "admin");
 		assertEquals(EVENT_FORBIDDEN, error(() -> as("carol", () -> shop.run(Select.from(orders)))));
 		assertEquals(List.of(Map.of("ID", 1)), as("alice", () -> shop.run(Select.from(orders).columns("ID")), "viewer").list());
+		// a user without a name, or without the attribute that the condition compares, gets no rows
+		assertEquals(0, as(null, () -> shop.run(Select.from(orders)), "viewer").rowCount());
+		assertEquals(0, as("dave", () -> shop.run(Select.from(orders)), "auditor").rowCount());
 		assertEquals(1, as("alice", () -> shop.run(Delete.from(orders)), "viewer").rowCount());
 		assertEquals(List.of(Map.of("ID", 2)), as("root", () -> shop.run(Select.from(orders).columns("ID")), "admin").list());
 

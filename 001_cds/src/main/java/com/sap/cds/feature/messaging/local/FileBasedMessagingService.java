@@ -15,11 +15,13 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,8 +59,8 @@ public class FileBasedMessagingService {
 		file = exchangeFile;
 		fileWatcher = FileSystems.getDefault().newWatchService();
 		// A WatchService can only watch directories. Any modification in the parent directory
-		// triggers a full read of the exchange file, and the file must have a parent directory.
-		Path dir = Paths.get(file.getParentFile().getAbsolutePath());
+		// triggers a full read of the exchange file; a plain file name has the working directory.
+		Path dir = Paths.get(file.getAbsoluteFile().getParent());
 		dir.register(fileWatcher, StandardWatchEventKinds.ENTRY_MODIFY);
 
 		new Thread(() -> {
@@ -174,12 +176,13 @@ public class FileBasedMessagingService {
 		synchronized (subscriptions) {
 			List<QueueListener> result = new ArrayList<>();
 			subscriptions.forEach((tpc, queues) -> {
-				String pattern = tpc.replace("/", "\\/").replace("*", ".*"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				// Only "*" is a wildcard; every other character of the topic stands for itself.
+				String pattern = Pattern.quote(tpc).replace("*", "\\E.*\\Q"); //$NON-NLS-1$ //$NON-NLS-2$
 				if (topic.matches(pattern)) {
 					queues.forEach(q -> {
-						// Every subscribed queue needs a listener registered before a matching
-						// message is read.
-						result.addAll(listeners.get(q));
+						// A queue without a listener yet adds none, so the message stays in the file
+						// unless another queue takes it.
+						result.addAll(listeners.getOrDefault(q, Collections.emptyList()));
 					});
 				}
 			});
@@ -224,13 +227,16 @@ public class FileBasedMessagingService {
 	 * @param listener the listener
 	 */
 	public static void listenToQueue(String queue, QueueListener listener) {
-		if (!listeners.containsKey(queue)) {
-			listeners.put(queue, new ArrayList<>());
-		}
+		// The watcher thread reads the listeners under the same lock.
+		synchronized (subscriptions) {
+			if (!listeners.containsKey(queue)) {
+				listeners.put(queue, new ArrayList<>());
+			}
 
-		List<QueueListener> lists = listeners.get(queue);
-		if (!lists.contains(listener)) {
-			lists.add(listener);
+			List<QueueListener> lists = listeners.get(queue);
+			if (!lists.contains(listener)) {
+				lists.add(listener);
+			}
 		}
 	}
 

@@ -32,6 +32,12 @@ public class PredicateResolver {
 	@Deprecated
 	private static final Predicate UNRESTRICTED_DEPRECATED = UNRESTRICTED_PRED;
 
+	/**
+	 * "1 = 0" is an always-false predicate. It replaces a comparison with a user value that is
+	 * missing, so nothing is granted through it.
+	 */
+	private static final Predicate RESTRICTED_PRED = CQL.literal(1).eq(0);
+
 	private final CqnPredicate pred;
 
 	private PredicateResolver(CqnPredicate pred) {
@@ -120,7 +126,7 @@ public class PredicateResolver {
 			List<Predicate> preds = attributeValues == null ? Collections.emptyList()
 					: attributeValues.stream().map(v -> comparison.apply(CQL.literal(v), val)).collect(Collectors.toList());
 			if (preds.isEmpty()) {
-				return UNRESTRICTED_DEPRECATED;
+				return RESTRICTED_PRED;
 			} else {
 				return CQL.or(preds);
 			}
@@ -129,7 +135,7 @@ public class PredicateResolver {
 		private static Predicate compare(String attribute, CqnValue val,
 				BiFunction<CqnValue, CqnValue, Predicate> comparison) {
 			if (attribute == null)
-				return UNRESTRICTED_DEPRECATED;
+				return RESTRICTED_PRED;
 			return comparison.apply(CQL.literal(attribute), val);
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.cds.feature.Isolated;
+import com.sap.cds.feature.messaging.local.FileBasedBrokerConnector;
 import com.sap.cds.feature.messaging.local.FileBasedMessagingService;
 import com.sap.cds.services.application.ApplicationLifecycleService;
 import com.sap.cds.services.handler.EventPredicate;
@@ -105,6 +106,47 @@ public class MessagingTest {
 		assertEquals(Arrays.asList("my.Json JSON_RECEIVED true {a=1} null", "my.Orders Created true {ID=7} /default/sender",
 				"my.Texts STRING_RECEIVED true hello  world null"), Isolated.run(Receiver.class, "cds.messaging.filePath", file.toString()));
 		assertEquals("", Files.readString(file));
+	}
+
+	/**
+	 * The broker on a plain file name, in the working directory: a message read before its queue has
+	 * a listener stays in the file until one comes, while another is taken once.
+	 */
+	public static class LateListener implements Callable<List<String>> {
+		@Override
+		public List<String> call() throws Exception {
+			Path file = Path.of(System.getProperty("cds.messaging.filePath"));
+			Files.writeString(file, "topic:a/1.0 one" + System.lineSeparator() + "topic:b two" + System.lineSeparator());
+			List<String> received = Collections.synchronizedList(new ArrayList<>());
+			CountDownLatch one = new CountDownLatch(1);
+			CountDownLatch two = new CountDownLatch(1);
+			FileBasedBrokerConnector broker = new FileBasedBrokerConnector();
+			broker.connect();
+			broker.createQueueSubscription("qa", "a/1.0");
+			broker.createQueueSubscription("qb", "b");
+			broker.registerQueueListener("qa", message -> {
+				received.add(message);
+				one.countDown();
+			});
+			broker.emitTopicMessage("c", "x");
+			one.await(10, TimeUnit.SECONDS);
+			broker.registerQueueListener("qb", message -> {
+				received.add(message);
+				two.countDown();
+			});
+			broker.emitTopicMessage("c", "y");
+			two.await(10, TimeUnit.SECONDS);
+			return received;
+		}
+	}
+
+	@Test
+	public void messagesWaitForTheirQueuesListener() throws Exception {
+		try {
+			assertEquals(Arrays.asList("one", "two"), Isolated.run(LateListener.class, "cds.messaging.filePath", "messagexchange-test.txt"));
+		} finally {
+			Files.deleteIfExists(Path.of("messagexchange-test.txt"));
+		}
 	}
 
 	/** The queues of the model's services: service, type, own namespace, name and topics. */
