@@ -75,14 +75,16 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	}
 
 	static <T> T createProxy(final Map<String, Object> data, final Class<T> proxyInterface, Map<Method, Delegate> mapping) {
-		// The handler's class loader is used for the proxy, not the interface's.
-		return (T) Proxy.newProxyInstance(MapProxy.class.getClassLoader(), new Class[] { proxyInterface }, new MapProxy(data, mapping));
+		// The interface's class loader is used for the proxy, so application interfaces are visible.
+		return (T) Proxy.newProxyInstance(proxyInterface.getClassLoader(), new Class[] { proxyInterface }, new MapProxy(data, mapping));
 	}
 
 	static ImmutableMap<Method, Delegate> createMapping(Class<?> type) {
-		// Only methods declared on the interface itself get a delegate. Methods from
-		// superinterfaces fall through to the reflective call on the map in MapProxy.invoke.
-		ImmutableMap.Builder<Method, Delegate> delegates = Arrays.stream(type.getDeclaredMethods()).collect(
+		// Methods of the interface and its superinterfaces get a delegate, but those of Map and
+		// JSONizable, which fall through to the reflective call on the map in MapProxy.invoke or
+		// are registered below.
+		ImmutableMap.Builder<Method, Delegate> delegates = Arrays.stream(type.getMethods())
+				.filter(m -> m.getDeclaringClass() != Map.class && m.getDeclaringClass() != JSONizable.class).collect(
 				ImmutableMap::builder,
 				(builder, method) -> {
 					Delegate delegate = delegate(method);
@@ -190,8 +192,8 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	private static String propertyName(Method method) {
 		String key = method.getName();
 		// For example, "getName" and "setName" both map to "name". Other names, such as
-		// "isActive", stay unchanged.
-		if(key.startsWith("set") || key.startsWith("get")) {
+		// "isActive" or "settings", stay unchanged.
+		if((key.startsWith("set") || key.startsWith("get")) && key.length() > 3 && Character.isUpperCase(key.charAt(3))) {
 			key = lowercaseFromThird(key);
 		}
 		return key;

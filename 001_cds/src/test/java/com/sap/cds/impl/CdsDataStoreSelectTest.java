@@ -27,9 +27,11 @@ class CdsDataStoreSelectTest {
 
 	static TestDb db = TestDb.h2("db/bookshop.json");
 
-	interface Book {
+	interface Titled {
 		String getTitle();
+	}
 
+	interface Book extends Titled {
 		List<Map<String, Object>> getReviews();
 	}
 

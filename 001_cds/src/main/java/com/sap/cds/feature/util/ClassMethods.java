@@ -2,6 +2,7 @@ package com.sap.cds.feature.util;
 
 import com.sap.cds.Struct;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -108,16 +109,21 @@ public class ClassMethods {
 		return (T) Proxy.newProxyInstance(targetClazz.getClassLoader(), new Class[] { targetClazz, baseClazz }, (proxy, method,
 				methodArgs) -> {
 			Method originalMethod = classMethods.lookupMethod(method);
-			if (originalMethod != null) {
-				// as(X), where X is a supertype of the target, returns the proxy itself so that
-				// the target interface is not lost by delegating to impl.
-				if (method.getName().equals("as") && methodArgs.length == 1
-						&& ((Class<?>) methodArgs[0]).isAssignableFrom(targetClazz)) {
-					return proxy;
+			// The callee's own exception reaches the caller, not the reflective wrapper.
+			try {
+				if (originalMethod != null) {
+					// as(X), where X is a supertype of the target, returns the proxy itself so that
+					// the target interface is not lost by delegating to impl.
+					if (method.getName().equals("as") && methodArgs.length == 1
+							&& ((Class<?>) methodArgs[0]).isAssignableFrom(targetClazz)) {
+						return proxy;
+					}
+					return originalMethod.invoke(impl, methodArgs);
+				} else {
+					return method.invoke(mapAccessor, methodArgs);
 				}
-				return originalMethod.invoke(impl, methodArgs);
-			} else {
-				return method.invoke(mapAccessor, methodArgs);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
 			}
 		});
 	}

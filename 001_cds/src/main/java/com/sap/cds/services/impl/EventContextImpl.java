@@ -23,6 +23,7 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import com.sap.cds.services.utils.ResultUtils;
 import com.sap.cds.services.utils.StringUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
@@ -173,8 +174,12 @@ public class EventContextImpl implements EventContextSPI {
 						}
 						
 						// Methods that exist on this class run against this instance, not against
-						// the map.
-						return originalMethod.invoke(EventContextImpl.this, methodArgs);
+						// the map. Their own exceptions reach the caller, not the reflective wrapper.
+						try {
+							return originalMethod.invoke(EventContextImpl.this, methodArgs);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
 					}
 
 					// The Iterable-of-maps setResult is converted to a Result before it is stored.
@@ -188,7 +193,12 @@ public class EventContextImpl implements EventContextSPI {
 						}
 					}
 
-					Object obj = method.invoke(mapAccessor, methodArgs);
+					Object obj;
+					try {
+						obj = method.invoke(mapAccessor, methodArgs);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
 
 					// Any setResult on a typed view marks the event completed, after the value has
 					// been stored.

@@ -158,15 +158,13 @@ public interface UserInfo {
 
     /**
      * Allows accessing additional user info attributes via a POJO.
-     * By default the POJO is backed by an empty attribute map.
+     * By default the POJO is backed by the map of {@link #getAdditionalAttributes()}.
      * 
      * @param concreteUserInfoClazz the class type of the POJO
      * @return a POJO offering read access, whose writes will be ignored
      */
     default <T extends UserInfo> T as(Class<T> concreteUserInfoClazz) {
-        // The default backs the POJO with an empty map, whatever getAdditionalAttributes() returns
-        // for this user.
-        return Struct.access(Collections.emptyMap()).as(concreteUserInfoClazz);
+        return Struct.access(getAdditionalAttributes()).as(concreteUserInfoClazz);
     }
 
     /**

@@ -34,6 +34,7 @@ public class RequestContextRunnerImpl implements RequestContextRunner {
     private UserInfo userInfo;
     private ParameterInfo parameterInfo;
     private Messages messages;
+    private boolean clearMessages;
 
     public RequestContextRunnerImpl(@Nullable CdsRuntime cdsRuntime) {
         this.cdsRuntime = cdsRuntime;
@@ -115,9 +116,9 @@ public class RequestContextRunnerImpl implements RequestContextRunner {
 
     @Override
     public RequestContextRunner clearMessages() {
-        // A null value means run() takes the enclosing context's messages if there is one, and
-        // creates new messages only otherwise.
+        // run() creates new messages, rather than taking the enclosing context's ones.
         this.messages = null;
+        this.clearMessages = true;
         return this;
     }
 
@@ -199,7 +200,7 @@ public class RequestContextRunnerImpl implements RequestContextRunner {
     }
 
     private void ensureMessages(Locale locale) {
-        if (this.messages == null && this.currentRequestContext != null) {
+        if (this.messages == null && this.currentRequestContext != null && !this.clearMessages) {
             // current messages
             this.messages = this.currentRequestContext.getMessages();
         }

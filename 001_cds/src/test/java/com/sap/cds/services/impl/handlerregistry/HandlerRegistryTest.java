@@ -170,6 +170,9 @@ public class HandlerRegistryTest {
 		create(greeter, "test.Srv.Notes");
 		assertEquals(List.of("a"), handler.created);
 		assertEquals(4, handler.afters);
+		// a typed view hands on the status of the context's own methods
+		assertStatus(CdsErrorStatuses.EVENT_CONTEXT_EVENT_MISMATCH,
+				() -> EventContext.create("greet", null).as(GreetContext.class).as(CdsCreateEventContext.class));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.sap.cds.services.impl.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +32,8 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -77,6 +80,10 @@ public class CdsRuntimeTest {
 		}
 	}
 
+	public interface Employee extends UserInfo {
+		String getDepartment();
+	}
+
 	public static void assertStatus(ErrorStatus status, Executable call) {
 		assertEquals(status, assertThrows(ServiceException.class, call).getErrorStatus());
 	}
@@ -96,6 +103,28 @@ public class CdsRuntimeTest {
 		runtime.getServiceCatalog().getService("test.Srv").emit(ping);
 		assertEquals("scan", ping.get("by"));
 		assertEquals("Ping", ping.get("after"));
+	}
+
+	@Test
+	public void typedUserViews() {
+		// backed by the user's own additional attributes
+		UserInfo user = new UserInfo() {
+			public String getName() {
+				return "bob";
+			}
+
+			public boolean isAuthenticated() {
+				return true;
+			}
+
+			public Map<String, Object> getAdditionalAttributes() {
+				return Map.of("department", "sales");
+			}
+		};
+		assertEquals("sales", user.as(Employee.class).getDepartment());
+		// a modified user's view hands on the exceptions of the user's own methods
+		UserInfo copy = user.copy().setRoles(Set.of("a"));
+		assertThrows(NullPointerException.class, () -> copy.as(Employee.class).hasRole(null));
 	}
 
 	@Test
@@ -140,6 +169,9 @@ public class CdsRuntimeTest {
 				assertTrue(inner.getUserInfo().isPrivileged());
 				assertEquals(Locale.GERMAN, inner.getParameterInfo().getLocale());
 				assertSame(outer.getMessages(), inner.getMessages());
+			});
+			runtime.requestContext().clearMessages().run(inner -> {
+				assertNotSame(outer.getMessages(), inner.getMessages());
 			});
 			runtime.requestContext().modifyUser(u -> u.addRole("admin").setTenant(null))
 					.modifyParameters(p -> p.setHeader("h", "v")).run(inner -> {
