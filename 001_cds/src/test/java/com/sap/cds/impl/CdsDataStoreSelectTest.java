@@ -67,6 +67,11 @@ class CdsDataStoreSelectTest {
 				{"SELECT": {"from": {"ref": [{"id": "my.Authors", "where": [{"ref": ["ID"]}, "=", {"val": 2}]}, "books"]},
 				 "columns": [{"ref": ["title"]}], "orderBy": [{"ref": ["title"]}]}}"""))));
 		assertEquals(10, store.execute(Select.from("my.Books").columns("ID").search("emily")).single().get("ID"));
+		// a containment test beside a comparison, in one expression
+		assertEquals(List.of(Map.of("title", "The Raven", "raven", 1)), store.execute(Select.cqn("""
+				{"SELECT": {"from": {"ref": ["my.Books"]}, "columns": [{"ref": ["title"]}, {"xpr": ["case", "when", {"ref": ["ID"]}, ">", {"val": 10},
+				 "and", {"func": "contains", "args": [{"ref": ["title"]}, {"val": "Rav"}]}, "then", {"val": 1}, "else", {"val": 0}, "end"], "as": "raven"}],
+				 "where": [{"ref": ["ID"]}, "=", {"val": 11}]}}""")).list());
 
 		// star and $key, a to-one expand (run as inline) and an eager to-many expand
 		Row row = store.execute(Select.from("my.Books").columns(CQL.star(), CQL.to("author").expand("name"),
@@ -87,6 +92,10 @@ class CdsDataStoreSelectTest {
 		// and, like an eager one, keeps what is written to it
 		book.getReviews().remove(0);
 		assertEquals(1, book.getReviews().size());
+
+		// over a subselect, with a lock without a timeout
+		assertEquals(3, db.tx(() -> store.execute(Select.cqn("""
+				{"SELECT": {"from": {"SELECT": {"from": {"ref": ["my.Books"]}}}, "columns": [{"ref": ["ID"]}], "forUpdate": {}}}""")).rowCount()));
 
 		CdsDataStore de = db.connector.connect(SessionContext.create().locale(Locale.GERMAN).build());
 		assertEquals(List.of("Sturmhoehe", "The Raven", "Eleonora"), titles(de.execute(Select.from("my.Books").orderBy(List.of(CQL.get("ID").asc())))));

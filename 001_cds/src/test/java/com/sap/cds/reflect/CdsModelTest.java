@@ -24,6 +24,7 @@ class CdsModelTest {
 	void readAndNavigate() {
 		CdsEntity books = model.getEntity("my.bookshop.Books");
 		assertEquals(List.of("ID"), names(books.keyElements()));
+		assertEquals(List.of("ID", "title", "price", "genre", "tags", "author", "pages"), names(books.elements()));
 		CdsSimpleType price = books.getElement("price").getType();
 		assertEquals(CdsBaseType.DECIMAL, price.getType());
 		assertEquals(9, (int) price.get("precision"));

@@ -263,10 +263,11 @@ public class TokenToSQLTransformer extends TokenMapper<String> {
 			}
 
 			// The value must be rendered before the pattern so that its parameters precede the
-			// pattern's in the params list.
-			String valueSql = toSQL.apply(value);
+			// pattern's in the params list. Both get transformers of their own, so an expression
+			// that holds this test keeps what it has rendered so far.
+			String valueSql = toSQL.toSql(value);
 			term = escapeTerm(cqnCTest.func().toLowerCase(Locale.US), term);
-			String patternSql = toSQL.apply(term);
+			String patternSql = toSQL.toSql(term);
 			return valueSql + " LIKE " + patternSql + " ESCAPE " + SQLHelper.literal(ESCAPE_CHAR);
 		}
 

@@ -80,8 +80,8 @@ public class CqnNormalizer {
 			outer.search(e -> searchExpression, searchableElements);
 		});
 		select.limit().ifPresent(l -> outer.limit(l.top(), l.skip()));
-		// A lock here must carry a timeout; get() is called without a presence check.
-		select.getLock().ifPresent(l -> outer.lock(l.timeout().get()));
+		// The lock is kept as it is, with or without a timeout.
+		select.getLock().ifPresent(outer::lockSelectedRows);
 		outer.columns(select.items());
 		outer.groupBy(select.groupBy());
 		outer.orderBy(select.orderBy());

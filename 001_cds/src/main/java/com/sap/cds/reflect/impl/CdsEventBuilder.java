@@ -6,7 +6,7 @@ import com.sap.cds.reflect.CdsEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -36,7 +36,7 @@ public class CdsEventBuilder extends CdsDefinitionBuilder<CdsEvent> {
 
     private static class CdsEventImpl extends CdsDefinitionImpl implements CdsEvent {
 
-        private final Map<String, CdsElement> elements = new HashMap<>();
+        private final Map<String, CdsElement> elements = new LinkedHashMap<>();
 
         private CdsEventImpl(Collection<CdsAnnotation<?>> annotations, String qualifiedName,
                 List<CdsElementBuilder<?>> ebs) {

@@ -7,7 +7,7 @@ import com.sap.cds.reflect.CdsStructuredType;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -82,9 +82,9 @@ public class CdsStructuredTypeBuilder<T extends CdsStructuredType> extends CdsTy
 
 	protected static class CdsStructuredTypeImpl extends CdsDefinitionImpl implements CdsStructuredType {
 		/**
-		 * HashMap: elements() streams in no fixed order, not the order the elements were added.
+		 * LinkedHashMap: elements() streams in the order the elements were added.
 		 */
-		protected final Map<String, CdsElement> elements = new HashMap<>();
+		protected final Map<String, CdsElement> elements = new LinkedHashMap<>();
 
 		protected CdsStructuredTypeImpl(Collection<CdsAnnotation<?>> annotations, String qualifiedName) {
 			super(annotations, qualifiedName);
