@@ -38,11 +38,11 @@ public class BatchUpdateExceptionHandler {
 		return rowType.getQualifiedName() + "(" + keyValues + ")";
 	}
 	
-	// index of the first negative update count, or the array length if there is none
+	// index of the first update count that is zero or negative, or the array length if there is none
 	private int getFirstNonPositiveIndex(int[] rcs) {
 		int pos = 0;
 		for (;pos < rcs.length; pos++) {
-			if (rcs[pos] < 0 )
+			if (rcs[pos] <= 0 )
 				break;
 		}
 		return pos;
@@ -58,7 +58,7 @@ public class BatchUpdateExceptionHandler {
 	 */
 	public ConstraintViolationException constraintViolation(List<Map<String, Object>> entries, int alreadyInsertedCount, BatchUpdateException ex) {
 		final int[] updateCounts = ex.getUpdateCounts();
-		// When no count is negative, the result is the array length, which points at the entry
+		// When no count is zero or negative, the result is the array length, which points at the entry
 		// right after the last one reported.
 		final int badPos = getFirstNonPositiveIndex(updateCounts);
 		// Indexes refer to the full entry list, so the batch offset is added. For example, 100

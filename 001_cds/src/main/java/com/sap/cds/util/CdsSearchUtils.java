@@ -41,18 +41,23 @@ public class CdsSearchUtils {
 	private static final boolean INCLUDE = true;
 	private static final boolean EXCLUDE = false;
 	private final CdsStructuredType targetType;
+	/**
+	 * The qualified names of the types on the path from the searched type to this one.
+	 */
+	private final Set<String> typesOnPath;
 
-	private CdsSearchUtils(CdsStructuredType targetType) {
+	private CdsSearchUtils(CdsStructuredType targetType, Set<String> typesOnPath) {
 		this.targetType = targetType;
+		this.typesOnPath = typesOnPath;
 	}
 
 	public static Collection<ElementRef<?>> searchableElementRefs(CdsStructuredType targetType) {
-		Set<List<String>> segments = searchableSegments(targetType);
+		Set<List<String>> segments = searchableSegments(targetType, new HashSet<>(Collections.singleton(targetType.getQualifiedName())));
 		return segments.stream().map(CdsSearchUtils::ref).collect(Collectors.toList());
 	}
 
-	private static Set<List<String>> searchableSegments(CdsStructuredType targetType) {
-		CdsSearchUtils utils = new CdsSearchUtils(targetType);
+	private static Set<List<String>> searchableSegments(CdsStructuredType targetType, Set<String> typesOnPath) {
+		CdsSearchUtils utils = new CdsSearchUtils(targetType, typesOnPath);
 		return utils.searchableRefs();
 	}
 
@@ -100,14 +105,18 @@ public class CdsSearchUtils {
 
 	private Consumer<List<String>> addSearchableRefsTo(Set<List<String>> refs) {
 		// Each association path expands into its target's searchable paths, prefixed with it.
-		// [author] plus [name] gives [author, name].
+		// [author] plus [name] gives [author, name]. A target already on the path adds nothing,
+		// so associations that lead back end there.
 		return prefix -> {
 			CdsEntity target = type(prefix).as(CdsAssociationType.class).getTarget();
-			searchableSegments(target).forEach(path -> {
-				List<String> ref = new ArrayList<>(prefix);
-				ref.addAll(path);
-				refs.add(ref);
-			});
+			if (typesOnPath.add(target.getQualifiedName())) {
+				searchableSegments(target, typesOnPath).forEach(path -> {
+					List<String> ref = new ArrayList<>(prefix);
+					ref.addAll(path);
+					refs.add(ref);
+				});
+				typesOnPath.remove(target.getQualifiedName());
+			}
 		};
 	}
 

@@ -196,14 +196,14 @@ public class CdsTypeUtils {
 
 			try {
 				// The fallback expects a date and a time separated by whitespace and reads them as
-				// UTC.
+				// UTC; text without the time is refused like other unreadable text.
 				String[] splits = txt.split("\\s+"); // split "yyyy-mm-dd hh:mm:ss[.mmm]"
 
 				LocalDate date = LocalDate.parse(splits[0]);
 				LocalTime time = LocalTime.parse(splits[1]);
 
 				return LocalDateTime.of(date, time).atZone(ZULU).toInstant();
-			} catch(DateTimeParseException e) {
+			} catch(DateTimeParseException | ArrayIndexOutOfBoundsException e) {
 				throw new CdsDataException("Cannot parse instant. Text '" + txt + "' is neither ISO 8601 nor ISO/IEC 9075", e);
 			}
 		}

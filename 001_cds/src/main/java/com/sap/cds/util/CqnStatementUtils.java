@@ -331,7 +331,8 @@ public class CqnStatementUtils {
 			throw new UnsupportedOperationException("Joins are not supported");
 		}
 
-		return rowType(targetType, query.items(), query.excluding()).build();
+		// A star, or no columns, stands for the type's elements less the excluded ones.
+		return rowType(targetType, resolveStar(query.items(), query.excluding(), targetType), query.excluding()).build();
 	}
 
 	private static CdsStructuredTypeBuilder<?> rowType(CdsStructuredType targetType, List<CqnSelectListItem> items,

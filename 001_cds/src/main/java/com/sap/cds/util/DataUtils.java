@@ -153,9 +153,9 @@ public class DataUtils {
 
 	@SuppressWarnings("unchecked")
 	private static Object copyIfListOrMap(Object original) {
-		// Any list is copied as a list of maps.
+		// A list is copied item by item, so it may hold maps, lists or plain values.
 		if (original instanceof List)
-			return copyList((List<? extends Map<String, Object>>) original);
+			return ((List<?>) original).stream().map(DataUtils::copyIfListOrMap).collect(Collectors.toList());
 		if (original instanceof Map)
 			return copyMap((Map<String, Object>) original);
 		return original;

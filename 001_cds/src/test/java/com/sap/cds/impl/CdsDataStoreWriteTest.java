@@ -9,6 +9,7 @@ import com.sap.cds.Row;
 import com.sap.cds.SessionContext;
 import com.sap.cds.TestDb;
 import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.CdsDataException;
 import com.sap.cds.ql.Delete;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
@@ -16,6 +17,7 @@ import com.sap.cds.ql.Update;
 import com.sap.cds.ql.Upsert;
 import com.sap.cds.reflect.CdsEntity;
 
+import java.sql.BatchUpdateException;
 import java.util.List;
 import java.util.Map;
 
@@ -65,6 +67,8 @@ class CdsDataStoreWriteTest {
 			return null;
 		});
 		assertThrows(ConstraintViolationException.class, () -> db.tx(() -> store.execute(Insert.into(books).entry(Map.of("ID", 3)))));
+		// a timestamp given as a date alone
+		assertThrows(CdsDataException.class, () -> db.tx(() -> store.execute(Insert.into(books).entry(Map.of("ID", 4, "createdAt", "2020-01-01")))));
 	}
 
 	@Test
@@ -91,6 +95,9 @@ class CdsDataStoreWriteTest {
 			assertFalse(db.tm.isRollbackOnly());
 			assertThrows(ConstraintViolationException.class, () -> store.execute(Insert.into(books).entries(List.of(Map.of("ID", 30), Map.of("ID", 30)))));
 			assertTrue(db.tm.isRollbackOnly());
+			// a driver that counts the refused entry as 0
+			assertEquals("Unique constraint violated when inserting into my.Books(31)", new BatchUpdateExceptionHandler(books)
+					.constraintViolation(List.of(Map.of("ID", 30), Map.of("ID", 31)), 0, new BatchUpdateException(new int[] { 1, 0 })).getMessage());
 		} finally {
 			db.tm.rollback();
 		}

@@ -52,6 +52,8 @@ class StatementBuilderTest {
 		StructuredTypeRef books = CQL.entity("my.bookshop.Books").asRef();
 		assertEquals(json("{'INSERT':{'into':{'ref':['my.bookshop.Books']},'entries':[{'ID':1},{'ID':2}]}}"),
 				Insert.into(books).entry(Map.of("ID", 1)).entry(Map.of("ID", 2)).toJson());
+		// an arrayed element of plain values
+		assertEquals(List.of(Map.of("tags", List.of("a", "b"))), Insert.into(books).entry(Map.of("tags", List.of("a", "b"))).entries());
 		assertEquals(json("{'UPSERT':{'into':{'ref':['my.bookshop.Books']},'entries':[{'ID':3}]}}"),
 				Upsert.into(books).entry(Map.of("ID", 9)).entries(List.of(Map.of("ID", 3))).toJson());
 		CqnBuilder builder = Cds4jServiceLoader.load(CqnBuilder.class);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,8 +15,10 @@ import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Delete;
 import com.sap.cds.ql.Select;
 import com.sap.cds.reflect.CdsDefinitionNotFoundException;
+import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsElementNotFoundException;
 import com.sap.cds.reflect.CdsModel;
+import com.sap.cds.util.CqnStatementUtils;
 
 class CqnAnalyzerTest {
 
@@ -41,6 +44,12 @@ class CqnAnalyzerTest {
 		assertEquals("Pages", result.reverse().next().entity().getName());
 		// the ref alone: no where clause fixes the target key
 		assertEquals(id(null), analyzer.analyze(select.ref()).targetKeys());
+	}
+
+	@Test
+	void rowTypeLeavesOutExcludedElements() {
+		CqnSelect select = Select.cqn("{\"SELECT\": {\"from\": {\"ref\": [\"my.bookshop.Authors\"]}, \"excluding\": [\"secret\"]}}");
+		assertEquals(List.of("ID", "name"), CqnStatementUtils.rowType(model, select).elements().map(CdsElement::getName).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -18,8 +18,8 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import com.sap.cds.services.utils.TenantAwareCache;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -40,7 +40,7 @@ public class FormatAssertionHandler implements EventHandler {
   private final TenantAwareCache<Map<String, Pattern>, CdsModel> patternCache;
 
   public FormatAssertionHandler(CdsRuntime runtime) {
-    this.patternCache = TenantAwareCache.create(() -> new HashMap<>(), runtime);
+    this.patternCache = TenantAwareCache.create(() -> new ConcurrentHashMap<>(), runtime);
   }
 
   /**

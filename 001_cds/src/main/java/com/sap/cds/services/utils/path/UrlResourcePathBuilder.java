@@ -54,9 +54,8 @@ public class UrlResourcePathBuilder {
 
 			if (pathParts.length > 0) {
 
-				String result = Stream.of(pathParts)
-						.map(UrlResourcePathImpl::normalize)
-						.collect(Collectors.joining());
+				// Joined before normalizing, so a root part adds no second slash.
+				String result = normalize(String.join("/", pathParts));
 
 				// Force directory path if the last part ends with "/"
 				if (pathParts.length > 1 && pathParts[pathParts.length - 1].endsWith("/")) {
@@ -81,7 +80,7 @@ public class UrlResourcePathBuilder {
 
 			final String normalizedPath = normalize(path);
 			if (!normalizedPath.endsWith(DirectoryPath)) {
-				return normalizedPath + DirectoryPath;
+				return append(normalizedPath, DirectoryPath);
 			}
 			return normalizedPath;
 		}

@@ -116,5 +116,9 @@ public class PathsTest {
 		assertEquals(0, books.publicEvents().count());
 		assertEquals("/x/*", UrlResourcePathBuilder.path("x").directory().build().getPath());
 		assertEquals("/", UrlResourcePathBuilder.path("").build().getPath());
+		// the root with sub paths, and as a directory
+		root = UrlResourcePathBuilder.path("/").subPath(UrlResourcePathBuilder.path("Books").build()).build();
+		assertEquals(Arrays.asList("/Books"), root.subPaths().map(UrlResourcePath::getPath).collect(Collectors.toList()));
+		assertEquals("/*", UrlResourcePathBuilder.path("/").directory().build().getPath());
 	}
 }

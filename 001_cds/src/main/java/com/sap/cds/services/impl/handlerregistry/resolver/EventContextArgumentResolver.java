@@ -9,7 +9,7 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import com.sap.cds.services.utils.StringUtils;
 
 import java.lang.reflect.Type;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Resolves a handler parameter whose type is an EventContext subtype by viewing the incoming
@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class EventContextArgumentResolver implements ArgumentResolver {
 
-	private static final HashMap<Type, EventContextArgumentResolver> cache = new HashMap<>();
+	private static final ConcurrentHashMap<Type, EventContextArgumentResolver> cache = new ConcurrentHashMap<>();
 
 	private final Class<? extends EventContext> eventContextType;
 

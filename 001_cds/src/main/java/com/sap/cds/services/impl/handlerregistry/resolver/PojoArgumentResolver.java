@@ -27,10 +27,10 @@ import com.sap.cds.services.utils.ResultUtils;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -64,7 +64,7 @@ public class PojoArgumentResolver implements ArgumentResolver {
 					"DRAFT_CREATE"
 			);
 
-	private static final HashMap<Type, PojoArgumentResolver> cache = new HashMap<>();
+	private static final ConcurrentHashMap<Type, PojoArgumentResolver> cache = new ConcurrentHashMap<>();
 
 	private final Class<?> pojoClass;
 	private final boolean stream;

@@ -24,10 +24,10 @@ import com.sap.cds.services.utils.ListUtils;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +60,7 @@ public class ResultReturnResolver implements ReturnResolver {
 			"DRAFT_CREATE"
 		);
 
-	private static final HashMap<Type, ResultReturnResolver> cache = new HashMap<>();
+	private static final ConcurrentHashMap<Type, ResultReturnResolver> cache = new ConcurrentHashMap<>();
 
 	private final boolean isIterable;
 	private final Type genericType;
