@@ -113,6 +113,11 @@ public class MessagingTest {
 	 * a listener stays in the file until one comes, while another is taken once.
 	 */
 	public static class LateListener implements Callable<List<String>> {
+		public static void main(String[] args) throws Exception {
+			System.out.println(new LateListener().call());
+			System.exit(0);
+		}
+
 		@Override
 		public List<String> call() throws Exception {
 			Path file = Path.of(System.getProperty("cds.messaging.filePath"));
@@ -142,11 +147,11 @@ public class MessagingTest {
 
 	@Test
 	public void messagesWaitForTheirQueuesListener() throws Exception {
-		try {
-			assertEquals(Arrays.asList("one", "two"), Isolated.run(LateListener.class, "cds.messaging.filePath", "messagexchange-test.txt"));
-		} finally {
-			Files.deleteIfExists(Path.of("messagexchange-test.txt"));
-		}
+		// in a JVM of its own, whose working directory is the test's folder: the broker keeps watching it
+		Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "-Dcds.messaging.filePath=exchange.txt", LateListener.class.getName())
+				.directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		assertEquals("[one, two]", new String(java.getInputStream().readAllBytes()).trim());
 	}
 
 	/** The queues of the model's services: service, type, own namespace, name and topics. */
