@@ -370,12 +370,12 @@ public abstract class JDBCBinder {
   protected abstract InputStream getLargeBinary(ResultSet result, int i) throws SQLException;
 
   /**
-   * Calendar.getInstance is called only when this thread has no calendar yet, or when the display
-   * name of its zone differs from the current default zone's.
+   * Calendar.getInstance is called only when this thread has no calendar yet, or when the rules
+   * of its zone differ from the current default zone's.
    */
   private static Calendar getCalendarForDefaultTimeZone() {
     Calendar calendar = LOCAL_CALENDAR.get();
-    if (null == calendar || !calendar.getTimeZone().getDisplayName().equals(TimeZone.getDefault().getDisplayName())) {
+    if (null == calendar || !calendar.getTimeZone().hasSameRules(TimeZone.getDefault())) {
       LOCAL_CALENDAR.set(Calendar.getInstance(TimeZone.getDefault()));
     }
     return LOCAL_CALENDAR.get();

@@ -26,9 +26,11 @@ public class SQLHelper {
 	}
 	
 	/**
-	 * Puts escapeChar before every '_' and '%'. With '\' as escapeChar, 10%_x becomes 10\%\_x.
+	 * Puts escapeChar before every escapeChar, '_' and '%'. With '\' as escapeChar, 10%_x becomes
+	 * 10\%\_x and a\b becomes a\\b.
 	 */
 	public static String escapeLikePattern(char escapeChar, String text) {
+		text = prefix(text, escapeChar, escapeChar);
 		text = prefix(text, escapeChar, '_');
 		text = prefix(text, escapeChar, '%');
 		return text;

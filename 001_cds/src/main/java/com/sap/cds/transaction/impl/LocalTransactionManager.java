@@ -115,10 +115,15 @@ public class LocalTransactionManager implements ContainerTransactionManager {
 				// setClientInfo not supported by all drivers
 				logger.info("setClientInfo not supprted", ex);
 			}
-			// If this fails, begin throws before the Tx is registered, so isActive stays false. A
-			// failing language reset is only logged.
+			// If this fails, begin closes the connection and throws before the Tx is registered, so
+			// isActive stays false. A failing language reset is only logged.
 			conn.setAutoCommit(false);
 		} catch (final SQLException e) {
+			try {
+				conn.close();
+			} catch (final SQLException ex) {
+				e.addSuppressed(ex);
+			}
 			throw new SystemException("exception during setAutoCommit", e);
 		}
 

@@ -1,5 +1,6 @@
 package com.sap.cds.feature.config.local;
 
+import com.google.common.io.Closeables;
 import com.sap.cds.feature.config.PropertiesProvider;
 import com.sap.cds.feature.config.pojo.CdsProperties;
 import com.sap.cds.feature.config.pojo.PlainProperties;
@@ -72,6 +73,7 @@ public class DefaultPropertiesProvider implements PropertiesProvider {
 					}
 				}
 			}
+			Closeables.closeQuietly(pojoInputStream);
 		}
 
 		// Read keys for lookup in map
@@ -89,6 +91,7 @@ public class DefaultPropertiesProvider implements PropertiesProvider {
 						writeToYamlMap(null, (Map<?, ?>) object);
 					}
 				}
+				Closeables.closeQuietly(mapInputStream);
 			}
 		}
 

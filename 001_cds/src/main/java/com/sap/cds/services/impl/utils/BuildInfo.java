@@ -74,7 +74,9 @@ public class BuildInfo {
 			if (is == null) {
 				throw new IOException("Failed to load from location '" + location + "'");
 			}
-			source.load(is);
+			try (is) {
+				source.load(is);
+			}
 
 			Map<String, Object> result = new HashMap<>();
 			for (String fullKey : source.stringPropertyNames()) {
