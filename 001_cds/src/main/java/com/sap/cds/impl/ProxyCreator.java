@@ -80,9 +80,9 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	}
 
 	static ImmutableMap<Method, Delegate> createMapping(Class<?> type) {
-		// Methods of the interface and its superinterfaces get a delegate, but those of Map and
-		// JSONizable, which fall through to the reflective call on the map in MapProxy.invoke or
-		// are registered below.
+		// Methods of the interface and its superinterfaces get a delegate, except those of Map,
+		// which fall through to the reflective call on the map in MapProxy.invoke, and toJson,
+		// which is registered below.
 		ImmutableMap.Builder<Method, Delegate> delegates = Arrays.stream(type.getMethods())
 				.filter(m -> m.getDeclaringClass() != Map.class && m.getDeclaringClass() != JSONizable.class).collect(
 				ImmutableMap::builder,
