@@ -109,22 +109,29 @@ public class ClassMethods {
 		return (T) Proxy.newProxyInstance(targetClazz.getClassLoader(), new Class[] { targetClazz, baseClazz }, (proxy, method,
 				methodArgs) -> {
 			Method originalMethod = classMethods.lookupMethod(method);
-			// The callee's own exception reaches the caller, not the reflective wrapper.
-			try {
-				if (originalMethod != null) {
-					// as(X), where X is a supertype of the target, returns the proxy itself so that
-					// the target interface is not lost by delegating to impl.
-					if (method.getName().equals("as") && methodArgs.length == 1
-							&& ((Class<?>) methodArgs[0]).isAssignableFrom(targetClazz)) {
-						return proxy;
-					}
-					return originalMethod.invoke(impl, methodArgs);
-				} else {
-					return method.invoke(mapAccessor, methodArgs);
+			if (originalMethod != null) {
+				// as(X), where X is a supertype of the target, returns the proxy itself so that
+				// the target interface is not lost by delegating to impl.
+				if (method.getName().equals("as") && methodArgs.length == 1
+						&& ((Class<?>) methodArgs[0]).isAssignableFrom(targetClazz)) {
+					return proxy;
 				}
-			} catch (InvocationTargetException e) {
-				throw e.getCause();
+				return invoke(originalMethod, impl, methodArgs);
+			} else {
+				return invoke(method, mapAccessor, methodArgs);
 			}
 		});
+	}
+
+	/**
+	 * Invokes the method reflectively, for a proxy's handler: the method's own exception reaches the
+	 * caller, not the reflective wrapper.
+	 */
+	public static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 }

@@ -23,7 +23,6 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import com.sap.cds.services.utils.ResultUtils;
 import com.sap.cds.services.utils.StringUtils;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
@@ -174,12 +173,8 @@ public class EventContextImpl implements EventContextSPI {
 						}
 						
 						// Methods that exist on this class run against this instance, not against
-						// the map. Their own exceptions reach the caller, not the reflective wrapper.
-						try {
-							return originalMethod.invoke(EventContextImpl.this, methodArgs);
-						} catch (InvocationTargetException e) {
-							throw e.getCause();
-						}
+						// the map.
+						return ClassMethods.invoke(originalMethod, EventContextImpl.this, methodArgs);
 					}
 
 					// The Iterable-of-maps setResult is converted to a Result before it is stored.
@@ -193,12 +188,7 @@ public class EventContextImpl implements EventContextSPI {
 						}
 					}
 
-					Object obj;
-					try {
-						obj = method.invoke(mapAccessor, methodArgs);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					}
+					Object obj = ClassMethods.invoke(method, mapAccessor, methodArgs);
 
 					// Any setResult on a typed view marks the event completed, after the value has
 					// been stored.
