@@ -29,9 +29,6 @@ public class PredicateResolver {
 	 */
 	private static final Predicate UNRESTRICTED_PRED = CQL.literal(1).eq(1);
 
-	@Deprecated
-	private static final Predicate UNRESTRICTED_DEPRECATED = UNRESTRICTED_PRED;
-
 	/**
 	 * "1 = 0" is an always-false predicate. It replaces a comparison with a user value that is
 	 * missing, so nothing is granted through it.
