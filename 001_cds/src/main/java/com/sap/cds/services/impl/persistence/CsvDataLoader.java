@@ -112,33 +112,39 @@ public class CsvDataLoader {
 			this.file = file;
 			// The file is always decoded as UTF-8, whatever the platform default charset is.
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8));
-			String entityName = entityName(file.getName());
-			entity = model.findEntity(entityName).orElse(null);
-			if (entity == null) {
-				throw new ErrorStatusException(CdsErrorStatuses.INVALID_CSV_FILE_ENTITYNOTFOUND, entityName,
-						file.getPath());
-			}
-
-			String headerLine = br.readLine();
-			if (StringUtils.isEmpty(headerLine)) {
-				throw new ErrorStatusException(CdsErrorStatuses.INVALID_CSV_FILE_NOHEADER, file.getPath());
-			}
-
-			// If the header contains a comma, the separator is ","; if it contains both "," and
-			// ";", that is an error; otherwise it is ";".
-			if (headerLine.indexOf(',') >= 0) {
-				// with ; and , -> error
-				if (headerLine.indexOf(';') >= 0) {
-					throw new ErrorStatusException(CdsErrorStatuses.INVALID_CSV_FILE_INVALIDHEADER, file.getPath());
+			// A file that is refused here is closed before the error leaves the constructor.
+			try {
+				String entityName = entityName(file.getName());
+				entity = model.findEntity(entityName).orElse(null);
+				if (entity == null) {
+					throw new ErrorStatusException(CdsErrorStatuses.INVALID_CSV_FILE_ENTITYNOTFOUND, entityName,
+							file.getPath());
 				}
 
-				separator = ",";
-			}
+				String headerLine = br.readLine();
+				if (StringUtils.isEmpty(headerLine)) {
+					throw new ErrorStatusException(CdsErrorStatuses.INVALID_CSV_FILE_NOHEADER, file.getPath());
+				}
 
-			// Header names match element names without regard to case. An unknown column throws
-			// INVALID_CSV_FILE_UNKNOWNCOLUMN.
-			headers = Arrays.stream(headerLine.split(separator)).map(n -> element(entity, n))
-					.collect(Collectors.toList());
+				// If the header contains a comma, the separator is ","; if it contains both "," and
+				// ";", that is an error; otherwise it is ";".
+				if (headerLine.indexOf(',') >= 0) {
+					// with ; and , -> error
+					if (headerLine.indexOf(';') >= 0) {
+						throw new ErrorStatusException(CdsErrorStatuses.INVALID_CSV_FILE_INVALIDHEADER, file.getPath());
+					}
+
+					separator = ",";
+				}
+
+				// Header names match element names without regard to case. An unknown column throws
+				// INVALID_CSV_FILE_UNKNOWNCOLUMN.
+				headers = Arrays.stream(headerLine.split(separator)).map(n -> element(entity, n))
+						.collect(Collectors.toList());
+			} catch (RuntimeException | IOException e) {
+				br.close();
+				throw e;
+			}
 		}
 
 		public CdsEntity entity() {

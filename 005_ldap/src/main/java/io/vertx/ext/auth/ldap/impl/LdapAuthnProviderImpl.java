@@ -24,6 +24,7 @@ import java.util.Objects;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
@@ -97,10 +98,12 @@ public class LdapAuthnProviderImpl implements LdapAuthnProvider {
 
         // Create the initial context to bind to your LDAP server
         myVertx.executeBlocking(promise -> {
+            LdapContext context = null;
+            NamingEnumeration<SearchResult> searchResults = null;
             try {
                 // Creating the context performs the bind. Bad credentials throw here and fail the
                 // promise.
-                LdapContext context = new InitialLdapContext(environment, null);
+                context = new InitialLdapContext(environment, null);
                 User user = User.fromName(aCredentials.getUsername());
                 user.principal().put("amr", Collections.singletonList("pwd"));
                 // Copy the configured attributes of the matching user into the principal
@@ -109,7 +112,7 @@ public class LdapAuthnProviderImpl implements LdapAuthnProvider {
                     SearchControls searchControls = getSearchControls();
                     // The search is rooted at the user's own bind name and covers its whole
                     // subtree.
-                    NamingEnumeration<SearchResult> searchResults = context.search(aPrincipal, filter, searchControls);
+                    searchResults = context.search(aPrincipal, filter, searchControls);
                     if (searchResults.hasMore()) {
                         SearchResult result = searchResults.next();
                         NamingEnumeration<? extends Attribute> attributes = result.getAttributes().getAll();
@@ -140,6 +143,17 @@ public class LdapAuthnProviderImpl implements LdapAuthnProvider {
                 context.close();
                 promise.complete(user);
             } catch (Throwable t) {
+                // A search that fails after the bind still releases the connection.
+                try {
+                    if (searchResults != null) {
+                        searchResults.close();
+                    }
+                    if (context != null) {
+                        context.close();
+                    }
+                } catch (NamingException closing) {
+                    t.addSuppressed(closing);
+                }
                 promise.fail(t);
             }
          }, (Handler<AsyncResult<User>>)internal);
