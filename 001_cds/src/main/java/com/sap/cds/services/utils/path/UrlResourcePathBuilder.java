@@ -47,14 +47,13 @@ public class UrlResourcePathBuilder {
 		}
 
 		/**
-		 * Normalizes each part and concatenates them: ("srv", "Books") gives "/srv/Books". Returns
-		 * null when no parts are given.
+		 * Joins the parts with "/" and normalizes the result, so a root part adds no second slash:
+		 * ("srv", "Books") gives "/srv/Books". Returns null when no parts are given.
 		 */
 		private static String append(String... pathParts) {
 
 			if (pathParts.length > 0) {
 
-				// Joined before normalizing, so a root part adds no second slash.
 				String result = normalize(String.join("/", pathParts));
 
 				// Force directory path if the last part ends with "/"
