@@ -7,13 +7,13 @@ public interface OrderConstants {
 		/**
 		 * This is the largest int value.
 		 */
-		int REJECT = 2147483647; // Integer.MAX_VALUE 32 bit
+		int REJECT = Integer.MAX_VALUE;
 		/**
 		 * REMOTE is 10800 and FEATURE is 10900, both below DEFAULT_ON, while MESSAGING is above it
 		 * at 11100.
 		 */
-		int REMOTE = 11000 - 200; // DEFAULT_ON minus handlers that need to be added before
-		int FEATURE = 11000 - 100; // DEFAULT_ON minus handlers that need to be added after
+		int REMOTE = DEFAULT_ON - 200; // DEFAULT_ON minus handlers that need to be added before
+		int FEATURE = DEFAULT_ON - 100; // DEFAULT_ON minus handlers that need to be added after
 		int MESSAGING = 11100; // DEFAULT_ON plus handlers that need to be added after
 	}
 

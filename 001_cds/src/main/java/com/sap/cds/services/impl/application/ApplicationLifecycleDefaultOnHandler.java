@@ -9,6 +9,7 @@ import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.utils.BuildInfo;
+import com.sap.cds.services.utils.OrderConstants;
 
 /**
  * Order 11000 places these after handlers with the default order 0. Completing the context keeps
@@ -18,20 +19,20 @@ import com.sap.cds.services.impl.utils.BuildInfo;
 public class ApplicationLifecycleDefaultOnHandler implements EventHandler {
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     void defaultProvidersPrepared(ApplicationProvidersPreparedEventContext context) {
         context.setCompleted();
     }
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     void defaultApplicationPrepared(ApplicationPreparedEventContext context) {
         BuildInfo.log();
         context.setCompleted();
     }
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     void defaultApplicationStarted(ApplicationStartedEventContext context) {
         context.setCompleted();
     }

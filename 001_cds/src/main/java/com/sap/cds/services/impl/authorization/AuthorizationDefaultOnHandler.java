@@ -16,6 +16,7 @@ import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.TenantAwareCache;
 import com.sap.cds.services.utils.model.Privilege;
 import com.sap.cds.services.utils.model.Restriction;
@@ -39,7 +40,7 @@ public class AuthorizationDefaultOnHandler implements EventHandler {
     }
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     protected void defaultHasServiceAccess(ServiceAccessEventContext context) {
         String event = context.getAccessEventName();
         String service = context.getAccessServiceName();
@@ -55,7 +56,7 @@ public class AuthorizationDefaultOnHandler implements EventHandler {
     }
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     protected void defaultHasEntityAccess(EntityAccessEventContext context) {
         String event = context.getAccessEventName();
         String entityName = context.getAccessEntityName();
@@ -70,7 +71,7 @@ public class AuthorizationDefaultOnHandler implements EventHandler {
     }
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     protected void defaultHasFunctionAccess(FunctionAccessEventContext context) {
         String functionName = context.getFunctionName();
         String entityName = context.getEntityName();
@@ -88,7 +89,7 @@ public class AuthorizationDefaultOnHandler implements EventHandler {
     }
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     protected void defaultHasActionAccess(ActionAccessEventContext context) {
         String actionName = context.getActionName();
         String entityName = context.getEntityName();
@@ -103,7 +104,7 @@ public class AuthorizationDefaultOnHandler implements EventHandler {
     }
 
     @On
-    @HandlerOrder(11000)
+    @HandlerOrder(OrderConstants.On.DEFAULT_ON)
     protected void defaultCalcWhereCondition(CalcWhereConditionEventContext context) {
         String event = context.getEventName();
         String entityName = context.getEntityName();

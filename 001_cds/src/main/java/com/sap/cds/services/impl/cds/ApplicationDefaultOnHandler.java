@@ -12,6 +12,7 @@ import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
+import com.sap.cds.services.utils.OrderConstants;
 
 /**
  * Runs the statements of the CRUD events on the default persistence service, within the change set
@@ -22,31 +23,31 @@ import com.sap.cds.services.impl.utils.CdsServiceUtils;
 public class ApplicationDefaultOnHandler implements EventHandler {
 
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	protected Result defaultRead(CdsReadEventContext context) {
 		return CdsServiceUtils.getDefaultPersistenceService(context).run(context.getCqn(), context.getCqnNamedValues());
 	}
 
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	protected Result defaultCreate(CdsCreateEventContext context) {
 		return CdsServiceUtils.getDefaultPersistenceService(context).run(context.getCqn());
 	}
 
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	protected Result defaultUpsert(CdsUpsertEventContext context) {
 		return CdsServiceUtils.getDefaultPersistenceService(context).run(context.getCqn());
 	}
 
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	protected Result defaultUpdate(CdsUpdateEventContext context) {
 		return CdsServiceUtils.getDefaultPersistenceService(context).run(context.getCqn(), context.getCqnValueSets());
 	}
 
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	protected Result defaultDelete(CdsDeleteEventContext context) {
 		return CdsServiceUtils.getDefaultPersistenceService(context).run(context.getCqn(), context.getCqnValueSets());
 	}

@@ -23,6 +23,7 @@ import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.DraftUtils;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CqnUtils;
 
 import org.slf4j.Logger;
@@ -37,10 +38,11 @@ public class AuthorizationHandler implements EventHandler {
 	private static final Logger logger = LoggerFactory.getLogger(AuthorizationHandler.class);
 
 	/**
-	 * Order -11000 here and -10900 on checkAuthorization fix the relative order of the two checks.
+	 * Order CHECK_ENTITY_FITS here and CHECK_AUTHORIZATION on checkAuthorization fix the relative order
+	 * of the two checks.
 	 */
 	@Before(event = { "CREATE", "READ", "UPDATE", "DELETE", "UPSERT" })
-	@HandlerOrder(-11000)
+	@HandlerOrder(OrderConstants.Before.CHECK_ENTITY_FITS)
 	private void checkEntityFitsService(EventContext context) {
 		String qualifier = context.getTarget().getQualifier();
 		// Targets qualified as "DRAFT" are accepted in any service. Any other qualifier must equal
@@ -52,7 +54,7 @@ public class AuthorizationHandler implements EventHandler {
 	}
 
 	@Before(event = "*")
-	@HandlerOrder(-10900)
+	@HandlerOrder(OrderConstants.Before.CHECK_AUTHORIZATION)
 	private void checkAuthorization(EventContext context) {
 		// Privileged users skip every check below, including the instance-based where-condition.
 		if (context.getUserInfo().isPrivileged()) {

@@ -13,6 +13,7 @@ import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.DraftUtils;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 import com.sap.cds.services.utils.model.CdsModelUtils;
 
@@ -24,7 +25,7 @@ import com.sap.cds.services.utils.model.CdsModelUtils;
 public class CapabilitiesHandler implements EventHandler {
 
 	@Before(event = "READ")
-	@HandlerOrder(-10800)
+	@HandlerOrder(OrderConstants.Before.CHECK_CAPABILITIES)
 	public void checkCapabilityRead(EventContext context) {
 		if (!getCapabilities(context).isReadable()) {
 			throw new ErrorStatusException(CdsErrorStatuses.ENTITY_NOT_READABLE, context.getTarget().getQualifiedName());
@@ -36,7 +37,7 @@ public class CapabilitiesHandler implements EventHandler {
 	 * updatable.
 	 */
 	@Before(event = {"CREATE", "UPSERT"})
-	@HandlerOrder(-10800)
+	@HandlerOrder(OrderConstants.Before.CHECK_CAPABILITIES)
 	public void checkCapabilityCreate(EventContext context) {
 		if (!getCapabilities(context).isInsertable()) {
 			throw new ErrorStatusException(CdsErrorStatuses.ENTITY_NOT_INSERTABLE, context.getTarget().getQualifiedName());
@@ -44,7 +45,7 @@ public class CapabilitiesHandler implements EventHandler {
 	}
 
 	@Before(event = {"UPDATE", "UPSERT"})
-	@HandlerOrder(-10800)
+	@HandlerOrder(OrderConstants.Before.CHECK_CAPABILITIES)
 	public void checkCapabilityUpdate(EventContext context) {
 		if (!getCapabilities(context).isUpdatable()) {
 			throw new ErrorStatusException(CdsErrorStatuses.ENTITY_NOT_UPDATABLE, context.getTarget().getQualifiedName());
@@ -52,7 +53,7 @@ public class CapabilitiesHandler implements EventHandler {
 	}
 
 	@Before(event = "DELETE")
-	@HandlerOrder(-10800)
+	@HandlerOrder(OrderConstants.Before.CHECK_CAPABILITIES)
 	public void checkCapabilityDelete(EventContext context) {
 		if (!getCapabilities(context).isDeletable()) {
 			throw new ErrorStatusException(CdsErrorStatuses.ENTITY_NOT_DELETABLE, context.getTarget().getQualifiedName());

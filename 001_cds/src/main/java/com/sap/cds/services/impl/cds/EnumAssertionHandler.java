@@ -12,6 +12,7 @@ import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
 import java.util.Map;
@@ -24,7 +25,7 @@ import java.util.stream.Collectors;
 public class EnumAssertionHandler implements EventHandler {
 
 	@Before(event = { "CREATE", "UPDATE", "UPSERT" })
-	@HandlerOrder(11100)
+	@HandlerOrder(OrderConstants.Before.VALIDATE_FIELDS)
 	public void runCheck(EventContext context) {
 		// Walks the target and its nested entities. Each enum element is checked in every data row
 		// at that level.

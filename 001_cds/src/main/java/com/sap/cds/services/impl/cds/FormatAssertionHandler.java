@@ -15,6 +15,7 @@ import com.sap.cds.services.impl.utils.CdsServiceUtils;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.TenantAwareCache;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
@@ -48,7 +49,7 @@ public class FormatAssertionHandler implements EventHandler {
    * events.
    */
   @Before(event = {CqnService.EVENT_CREATE, CqnService.EVENT_UPDATE, CqnService.EVENT_UPSERT})
-  @HandlerOrder(11100)
+  @HandlerOrder(OrderConstants.Before.VALIDATE_FIELDS)
   public void runCheck(EventContext context) {
     CdsModelUtils.visitDeep(
         context.getTarget(),

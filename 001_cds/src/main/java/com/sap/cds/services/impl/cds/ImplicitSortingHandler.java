@@ -17,6 +17,7 @@ import com.sap.cds.services.handler.annotations.Before;
 import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.utils.TargetAwareCqnModifier;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
 import java.util.List;
@@ -28,7 +29,7 @@ import java.util.Map;
 public class ImplicitSortingHandler implements EventHandler {
 
   @Before
-  @HandlerOrder(-10700)
+  @HandlerOrder(OrderConstants.Before.FILTER_FIELDS)
   public void implicitSorting(CdsReadEventContext context) {
     CqnSelect select = context.getCqn();
 

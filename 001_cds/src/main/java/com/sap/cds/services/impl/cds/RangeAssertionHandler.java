@@ -15,6 +15,7 @@ import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 import com.sap.cds.util.CdsTypeUtils;
 
@@ -32,7 +33,7 @@ import java.util.stream.Collectors;
 public class RangeAssertionHandler implements EventHandler {
 
   @Before(event = {CqnService.EVENT_CREATE, CqnService.EVENT_UPDATE, CqnService.EVENT_UPSERT})
-  @HandlerOrder(11100)
+  @HandlerOrder(OrderConstants.Before.VALIDATE_FIELDS)
   public void runCheck(EventContext context) {
     CdsModelUtils.visitDeep(
         context.getTarget(),

@@ -10,6 +10,7 @@ import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
 import java.util.List;
@@ -28,7 +29,7 @@ import java.util.stream.Collectors;
 public class ReadOnlyHandler implements EventHandler {
 
 	@Before(event = { CqnService.EVENT_CREATE, CqnService.EVENT_UPDATE, CqnService.EVENT_UPSERT })
-	@HandlerOrder(-10700)
+	@HandlerOrder(OrderConstants.Before.FILTER_FIELDS)
 	public void cleanReadOnlyFields(EventContext context) {
 		String event = context.getEvent();
 		List<Map<String, Object>> entries = CdsServiceUtils.getEntities(context);

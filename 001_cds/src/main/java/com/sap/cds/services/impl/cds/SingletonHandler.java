@@ -29,6 +29,7 @@ import com.sap.cds.services.impl.utils.PathAwareCqnModifier;
 import com.sap.cds.services.impl.utils.TargetAwareCqnModifier;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class SingletonHandler implements EventHandler {
         CqnService.EVENT_UPSERT,
         CqnService.EVENT_DELETE
       })
-  @HandlerOrder(-10700)
+  @HandlerOrder(OrderConstants.Before.FILTER_FIELDS)
   public void handleSingletons(EventContext context) {
     // The statement is read from "cqn" and the modified copy is written back under the same key.
     CqnStatement cqn = (CqnStatement) context.get("cqn");

@@ -20,6 +20,7 @@ import com.sap.cds.services.messaging.SendMessageEventContext;
 import com.sap.cds.services.messaging.message.MessageType;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.StringUtils;
 
 import java.util.Set;
@@ -40,7 +41,7 @@ public class MessagingDefaultOnHandler implements EventHandler {
 	}
 
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	public void sendMessageEvent(SendMessageEventContext context) {
 		// The message goes to every registered broker connector.
 		send(context.getOwnNamespace(), context.getTopic(), context.getMessage());
@@ -48,7 +49,7 @@ public class MessagingDefaultOnHandler implements EventHandler {
 	}
 
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	public void sendCdsMessageEvent(SendCdsMessageEventContext context) {
 		// An event name is required because topics are derived from it.
 		if (StringUtils.isEmpty(context.getEventName())) {

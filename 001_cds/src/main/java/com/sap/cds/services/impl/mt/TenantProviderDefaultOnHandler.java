@@ -6,6 +6,7 @@ import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.mt.ReadTenantsEventContext;
 import com.sap.cds.services.mt.TenantProviderService;
+import com.sap.cds.services.utils.OrderConstants;
 
 import java.util.ArrayList;
 
@@ -20,7 +21,7 @@ public class TenantProviderDefaultOnHandler implements EventHandler {
 	 * If not implemented, the default implementation returns an empty list of tenants.
 	 */
 	@On
-	@HandlerOrder(11000)
+	@HandlerOrder(OrderConstants.On.DEFAULT_ON)
 	protected void defaultReadTenants(ReadTenantsEventContext context) {
 		// The fallback result is an empty list rather than null, so callers of readTenants can
 		// iterate without a null check.

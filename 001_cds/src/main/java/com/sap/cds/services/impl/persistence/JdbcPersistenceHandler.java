@@ -28,6 +28,7 @@ import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.transaction.TransactionManager;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.SessionContextUtils;
 import com.sap.cds.services.utils.TenantAwareCache;
 
@@ -104,7 +105,7 @@ public class JdbcPersistenceHandler implements EventHandler {
   }
 
   @Before
-  @HandlerOrder(-12000)
+  @HandlerOrder(OrderConstants.Before.TRANSACTION_BEGIN)
   protected void ensureTransaction(EventContext context) {
     // Fetching the data store starts no transaction and sets no session context.
     if (context.getEvent().equals("GET_CDS_DATA_STORE")) {
@@ -128,33 +129,33 @@ public class JdbcPersistenceHandler implements EventHandler {
   }
 
   @On
-  @HandlerOrder(11000)
+  @HandlerOrder(OrderConstants.On.DEFAULT_ON)
   protected Result defaultRead(CdsReadEventContext context) {
     return checkExceptions(
         () -> getCdsDataStore().execute(context.getCqn(), context.getCqnNamedValues()));
   }
 
   @On
-  @HandlerOrder(11000)
+  @HandlerOrder(OrderConstants.On.DEFAULT_ON)
   protected Result defaultCreate(CdsCreateEventContext context) {
     return checkExceptions(() -> getCdsDataStore().execute(context.getCqn()));
   }
 
   @On
-  @HandlerOrder(11000)
+  @HandlerOrder(OrderConstants.On.DEFAULT_ON)
   protected Result defaultUpsert(CdsUpsertEventContext context) {
     return checkExceptions(() -> getCdsDataStore().execute(context.getCqn()));
   }
 
   @On
-  @HandlerOrder(11000)
+  @HandlerOrder(OrderConstants.On.DEFAULT_ON)
   protected Result defaultUpdate(CdsUpdateEventContext context) {
     return checkExceptions(
         () -> getCdsDataStore().execute(context.getCqn(), context.getCqnValueSets()));
   }
 
   @On
-  @HandlerOrder(11000)
+  @HandlerOrder(OrderConstants.On.DEFAULT_ON)
   protected Result defaultDelete(CdsDeleteEventContext context) {
     return checkExceptions(
         () -> getCdsDataStore().execute(context.getCqn(), context.getCqnValueSets()));
@@ -180,7 +181,7 @@ public class JdbcPersistenceHandler implements EventHandler {
   }
 
   @On
-  @HandlerOrder(11000)
+  @HandlerOrder(OrderConstants.On.DEFAULT_ON)
   protected void getCdsDataStoreHandler(PersistenceServiceImpl.GetCdsDataStoreEventContext context) {
     context.setResult(getCdsDataStore());
   }

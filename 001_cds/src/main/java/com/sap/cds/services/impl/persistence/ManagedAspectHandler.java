@@ -9,6 +9,7 @@ import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
 import com.sap.cds.services.persistence.PersistenceService;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
 import java.time.Instant;
@@ -32,7 +33,7 @@ public class ManagedAspectHandler implements EventHandler {
    * UPSERT use on-update.
    */
   @Before(event = {"CREATE", "UPDATE", "UPSERT"})
-  @HandlerOrder(11000)
+  @HandlerOrder(OrderConstants.Before.CALCULATE_FIELDS)
   public void calculateManagedFields(EventContext context) {
     String event = context.getEvent();
     List<Map<String, Object>> entries = CdsServiceUtils.getEntities(context);

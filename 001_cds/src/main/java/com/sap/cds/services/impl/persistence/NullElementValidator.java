@@ -10,6 +10,7 @@ import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.services.utils.OrderConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import java.util.stream.Collectors;
 public abstract class NullElementValidator implements EventHandler {
 
   @Before(event = {"CREATE", "UPDATE", "UPSERT"})
-  @HandlerOrder(11100)
+  @HandlerOrder(OrderConstants.Before.VALIDATE_FIELDS)
   public void runCheck(EventContext context) {
     // Only UPDATE is partial: elements absent from the entry are not required there, whereas
     // CREATE and UPSERT require them.
