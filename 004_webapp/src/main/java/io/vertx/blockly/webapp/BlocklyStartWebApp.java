@@ -69,9 +69,8 @@ public class BlocklyStartWebApp extends AbstractVerticle {
 			HttpServerResponse response = routingContext.response();
 
 			File folder = new File("file-uploads");
-			File[] listOfFiles = new File[folder.listFiles().length];
+			File[] listOfFiles = folder.listFiles();
 			String fileNames[] = new String[listOfFiles.length];
-			listOfFiles = folder.listFiles();
 
 		    for (int i = 0; i < listOfFiles.length; i++) {
 				fileNames[i] = listOfFiles[i].getName();
@@ -181,7 +180,6 @@ public class BlocklyStartWebApp extends AbstractVerticle {
 	private String getFileName(String classBody){
 		int indexOfPublicClass = classBody.indexOf("public class");
 		int indexOfExtends = classBody.indexOf("extends");
-		classBody.substring(indexOfPublicClass + 13, indexOfExtends -1);
 
 		return classBody.substring(indexOfPublicClass + 13, indexOfExtends - 1);
 	}
