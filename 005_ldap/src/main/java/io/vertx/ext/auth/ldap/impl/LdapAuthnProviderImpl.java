@@ -3,7 +3,6 @@ package io.vertx.ext.auth.ldap.impl;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
-import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.impl.VertxInternal;
 import io.vertx.core.impl.future.PromiseInternal;
@@ -78,7 +77,7 @@ public class LdapAuthnProviderImpl implements LdapAuthnProvider {
     private Future<User> getUser(String aPrincipal, UsernamePasswordCredentials aCredentials) {
         Hashtable<String, Object> environment = new Hashtable<>();
         // Completed by executeBlocking's result handler; the returned future follows it.
-        PromiseInternal internal = ((VertxInternal)myVertx).promise();
+        PromiseInternal<User> internal = ((VertxInternal)myVertx).promise();
         // Obligatory environment settings       
         environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         environment.put(Context.PROVIDER_URL, myConfig.getURL());
@@ -156,8 +155,8 @@ public class LdapAuthnProviderImpl implements LdapAuthnProvider {
                 }
                 promise.fail(t);
             }
-         }, (Handler<AsyncResult<User>>)internal);
-        return ((Promise<User>)internal).future();
+         }, internal);
+        return internal.future();
     }
 
     private SearchControls getSearchControls() {

@@ -49,12 +49,12 @@ public class LdapAuthzProviderImpl implements LdapAuthzProvider {
                 // A single-valued attribute is stored as a string and a multi-valued one as an
                 // array, matching how authentication copies attributes.
                 if (equal(principal.getString(name), value)) {
-                    result.add(RoleBasedAuthorization.create(name + (':') + value));
+                    result.add(RoleBasedAuthorization.create(name + ':' + value));
                 } else if (principal.getValue(name) instanceof JsonArray) {
                     JsonArray attributes = principal.getJsonArray(name, new JsonArray());
                     for (int index = 0; index < attributes.size(); index++) {
                         if (equal(attributes.getString(index), value)) {
-                            result.add(RoleBasedAuthorization.create(name + (':') + value));
+                            result.add(RoleBasedAuthorization.create(name + ':' + value));
                         }
                     }
                 }
