@@ -13,11 +13,9 @@ public class WatchResult_GroovyExtension {
    * rather than the raw Java ones.
    */
   public static Object prevResult(WatchResult<Object> j_receiver) {
-    Object ret = j_receiver.prevResult();
-    return ConversionHelper.fromObject(ret);
+    return ConversionHelper.fromObject(j_receiver.prevResult());
   }
   public static Object nextResult(WatchResult<Object> j_receiver) {
-    Object ret = j_receiver.nextResult();
-    return ConversionHelper.fromObject(ret);
+    return ConversionHelper.fromObject(j_receiver.nextResult());
   }
 }
