@@ -44,8 +44,7 @@ public class AssociationAnalyzer {
 	}
 
 	private CqnPredicate resolveOnCondition(CqnPredicate on, CdsElement association) {
-		on = ExpressionVisitor.copy(on, new SelfResolver(association));
-		return on;
+		return ExpressionVisitor.copy(on, new SelfResolver(association));
 	}
 
 	/*

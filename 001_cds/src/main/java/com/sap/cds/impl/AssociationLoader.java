@@ -66,7 +66,7 @@ public class AssociationLoader {
 			List<CqnStructuredTypeRef> p = paths.collect(Collectors.toList());
 			// There is one injector per entity with collected key values. Each writes under the
 			// association name, so a later injector overwrites an earlier one for the same name.
-			injectors().forEach(i -> ((LazyAssociationLoaderInjector) i).injectInto(row, p, slis, limit, orderBy, lazy));
+			injectors().forEach(i -> i.injectInto(row, p, slis, limit, orderBy, lazy));
 		}
 	}
 

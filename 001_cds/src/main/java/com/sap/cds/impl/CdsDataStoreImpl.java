@@ -255,14 +255,14 @@ public class CdsDataStoreImpl implements CdsDataStore {
 
 	private void delete(Stream<EntityOperation> ops) {
 		Map<CdsEntity, List<EntityOperation>> keyMap = ops.collect(Collectors.groupingBy(EntityOperation::targetEntity));
-		keyMap.forEach((entity, op) -> {
-			if (!op.isEmpty()) {
+		keyMap.forEach((entity, entityOps) -> {
+			if (!entityOps.isEmpty()) {
 				// Key names come from the first op, so all ops of one entity must share the same
 				// key set. The ops themselves supply the parameter values.
-				Set<String> keyNames = op.iterator().next().targetKeys().keySet();
+				Set<String> keyNames = entityOps.iterator().next().targetKeys().keySet();
 				CqnDelete delete = DeleteBuilder.from(entity.getQualifiedName()).matching(CqnParam.params(keyNames));
-				bulkDelete(delete, op);
-				op.forEach(EntityOperation::deleted);
+				bulkDelete(delete, entityOps);
+				entityOps.forEach(EntityOperation::deleted);
 			}
 		});
 	}

@@ -151,7 +151,7 @@ public class CqnValidatorImpl implements CqnValidator {
 	}
 
 	private CdsEntity getEntity(String entityName) {
-		return (CdsEntity) cdsModel.findEntity(entityName)
+		return cdsModel.findEntity(entityName)
 				.orElseThrow(() -> new CqnValidationException("Entity '" + entityName + "' does not exist"));
 	}
 

@@ -123,9 +123,9 @@ public class JDBCClient implements ConnectedClient {
 		return PreparedCqnStmt.create(stmt.sql(), select.items(), select.excluding(), stmt.params(), targetType);
 	}
 
-	private void assertPreconditonsOfExpand(CqnSelect inlineCountQuery, CdsStructuredType type) {
-		if (CqnStatementUtils.containsExpand(inlineCountQuery)) {
-			CqnStatementUtils.ensureKeysAreSelected(type, inlineCountQuery);
+	private void assertPreconditonsOfExpand(CqnSelect select, CdsStructuredType type) {
+		if (CqnStatementUtils.containsExpand(select)) {
+			CqnStatementUtils.ensureKeysAreSelected(type, select);
 		}
 	}
 

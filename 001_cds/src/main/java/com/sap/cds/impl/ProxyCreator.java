@@ -33,7 +33,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	 * are never removed.
 	 */
 	private static final ConcurrentMap<Method, Type> GENERIC_RETURN_TYPE = new ConcurrentHashMap<>();
-	private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING_RETURN_TYPE = new ConcurrentHashMap<>();
+	private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING = new ConcurrentHashMap<>();
 	private static final Method JSONIZABLE_TO_JSON;
 	private static final Method EQUALS;
 	static {
@@ -71,7 +71,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	}
 
 	static <T> T createProxy(final Map<String, Object> data, final Class<T> proxyInterface) {
-		return createProxy(data, proxyInterface, createIfAbsentPreferGet(CLASS_MAPPING_RETURN_TYPE, proxyInterface, ProxyCreator::createMapping));
+		return createProxy(data, proxyInterface, createIfAbsentPreferGet(CLASS_MAPPING, proxyInterface, ProxyCreator::createMapping));
 	}
 
 	static <T> T createProxy(final Map<String, Object> data, final Class<T> proxyInterface, Map<Method, Delegate> mapping) {

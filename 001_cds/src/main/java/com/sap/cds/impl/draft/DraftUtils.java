@@ -31,9 +31,9 @@ public class DraftUtils {
 					+ table + " T0 left outer join " + draftTable + " T1 on T0.ID = T1.ID)";
 		}
 
-		private static boolean annotatedWithTrue(CdsEntity entity, String draftPrepareAnnotation) {
+		private static boolean annotatedWithTrue(CdsEntity entity, String annotation) {
 			// Only a Boolean true value counts. A string "true" does not match.
-			return entity.findAnnotation(draftPrepareAnnotation).filter(a -> a.getValue().equals(true)).isPresent();
+			return entity.findAnnotation(annotation).filter(a -> a.getValue().equals(true)).isPresent();
 		}
 
 }

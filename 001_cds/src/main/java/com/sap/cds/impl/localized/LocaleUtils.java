@@ -51,7 +51,7 @@ public class LocaleUtils {
 			}
 
 			// Requesting locale extension via 'x' for accessing special variants
-			String extension = locale.getExtension('x');
+			String extension = locale.getExtension(Locale.PRIVATE_USE_EXTENSION);
 			if (extension != null && !extension.isEmpty()) {
 				localeStr += "_" + extension;
 			}

@@ -16,7 +16,7 @@ public class HanaTableNameResolver implements TableNameResolver {
 			// check if there is an entry in the localized aspect
 			String localized = LocaleUtils.getLocalizedEntityName(entity.getQualifiedName());
 			// Falls back to the base entity when the model has no localized.<name> entity.
-			entity = (CdsEntity) context.getCdsModel().findEntity(localized).orElse(entity);
+			entity = context.getCdsModel().findEntity(localized).orElse(entity);
 		}
 		return new SqlMapping(entity).tableName();
 	}
