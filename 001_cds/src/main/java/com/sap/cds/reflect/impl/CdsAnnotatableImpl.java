@@ -19,7 +19,7 @@ public abstract class CdsAnnotatableImpl implements CdsAnnotatable {
 	protected CdsAnnotatableImpl(Collection<CdsAnnotation<?>> annotations) {
 		// If names repeat, put() keeps the later annotation and discards the earlier one.
 		annotations.forEach((a) -> {
-			CdsAnnotation<?> annotation = this.annotations.put(a.getName(), a);
+			this.annotations.put(a.getName(), a);
 		});
 	}
 

@@ -12,15 +12,13 @@ public class CdsArrayedTypeReader {
 		JsonNode items = csn.get("items");
 		CdsTypeBuilder<?> type = CdsModelReader.findType(items, model)
 				.orElseGet(() -> CdsModelReader.readType(qualifiedName, items, model));
-		CdsArrayedTypeBuilder array = new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, type);
-		return array;
+		return new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, type);
 	}
 	
 	/**
 	 * Leaves the items type unset. setItemsType must be called before build().
 	 */
 	public static CdsArrayedTypeBuilder readWithoutType(String qualifiedName, JsonNode csn) {
-		CdsArrayedTypeBuilder array = new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName);
-		return array;
+		return new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName);
 	}
 }

@@ -36,27 +36,27 @@ public class CdsAssociationReader {
 		CdsAssociationType.Cardinality cardinality = null;
 		Set<CqnElementRef> keyElements = new HashSet<>();
 		while (fields.hasNext()) {
-			String elementName = fields.next().getKey();
-			if (!CdsAnnotationReader.isAnnotation(elementName)) {
-				JsonNode elementValue = csn.get(elementName);
-				switch (elementName) {
+			String property = fields.next().getKey();
+			if (!CdsAnnotationReader.isAnnotation(property)) {
+				JsonNode value = csn.get(property);
+				switch (property) {
 				case "type":
 					// readCardinality receives the value known at that moment. "type" must appear
 					// before "cardinality" for a composition to get composition defaults.
-					isComposition = elementValue.asText().equals("cds.Composition");
+					isComposition = value.asText().equals("cds.Composition");
 					break;
 				case "target":
-					target = model.getEntity(elementValue.asText());
+					target = model.getEntity(value.asText());
 					break;
 				case "cardinality":
-					cardinality = readCardinality(path, csn.get(elementName), isComposition);
+					cardinality = readCardinality(path, csn.get(property), isComposition);
 					break;
 				case "on":
-					on = ExpressionParser.parsePredicate(elementValue.toString());
+					on = ExpressionParser.parsePredicate(value.toString());
 					break;
 				case "kind":
 				case "keys":
-					for (JsonNode n : elementValue) {
+					for (JsonNode n : value) {
 						CqnElementRef ref = TokenParser.elementRef(n);
 						keyElements.add(ref);
 						// Multi-segment key paths are still recorded but reported as unsupported.
@@ -71,7 +71,7 @@ public class CdsAssociationReader {
 					break;
 				default:
 					issueCollector.unrecognized(path, "The association '%s' contains an unrecognized property '%s'.",
-							path, elementName);
+							path, property);
 				}
 			}
 		}

@@ -63,7 +63,6 @@ public class CdsElementReader {
                 }
             }
         }
-        CdsElementBuilder<?> newElement = new CdsElementBuilder(CdsAnnotationReader.read(csn), elementName, type, isKey, isVirtual, notNull);
-        return newElement;
+        return new CdsElementBuilder(CdsAnnotationReader.read(csn), elementName, type, isKey, isVirtual, notNull);
     }
 }

@@ -102,10 +102,10 @@ public class CdsEntityBuilder extends CdsStructuredTypeBuilder<CdsEntity> {
             impl = new CdsEntityImpl(annotations, qualifiedName, isAbstract(), query, params, elements);
             putElements(impl);
             actions.forEach((n, ab) -> {
-                CdsAction action = impl.actions.put(ab.getName(), ab.build());
+                impl.actions.put(ab.getName(), ab.build());
             });
             functions.forEach((n, fb) -> {
-                CdsFunction function = impl.functions.put(fb.getName(), fb.build());
+                impl.functions.put(fb.getName(), fb.build());
             });
         }
 

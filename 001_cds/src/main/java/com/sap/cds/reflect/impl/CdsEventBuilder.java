@@ -48,7 +48,7 @@ public class CdsEventBuilder extends CdsDefinitionBuilder<CdsEvent> {
             ebs.stream()
                     .filter(e -> !e.toBeIgnored(getQualifiedName() + "." + e.getName()))
                     .forEach(eb -> {
-                        CdsElement element = elements.put(eb.getName(), eb.build(this));
+                        elements.put(eb.getName(), eb.build(this));
                     });
         }
 

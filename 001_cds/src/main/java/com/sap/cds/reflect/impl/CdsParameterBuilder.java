@@ -22,10 +22,10 @@ public class CdsParameterBuilder extends CdsAnnotableBuilder<CdsParameter> {
     @Override
     public CdsParameter build() {
         // The type builder is built on every call, so each built parameter gets its own type
-        // instance. The result is cast because the type builder's result is not typed as CdsType.
+        // instance.
         return new CdsParameterImpl(annotations,
                                     getName(),
-                                    (CdsType) type.build());
+                                    type.build());
     }
 
     public String getName() {

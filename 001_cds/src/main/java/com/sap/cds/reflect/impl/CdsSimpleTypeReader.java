@@ -70,8 +70,7 @@ public class CdsSimpleTypeReader {
 					isTypeDefinition = value.asText().equals("type");
 					break;
 				case "default":
-					Object v = defaultValue(value);
-					properties.put(property, v);
+					properties.put(property, defaultValue(value));
 					break;
 				default:
 					if (!CdsAnnotationReader.isAnnotation(property)) {

@@ -59,8 +59,7 @@ public class CdsStructuredTypeBuilder<T extends CdsStructuredType> extends CdsTy
 		// out.
 		elements.stream().filter(e -> !e.toBeIgnored(st.getQualifiedName() + "." + e.getName()))
 		.forEach(eb -> {
-			@SuppressWarnings("unused")
-			CdsElement element = st.elements.put(eb.getName(), eb.build(st));
+			st.elements.put(eb.getName(), eb.build(st));
 		});
 
 	}

@@ -25,8 +25,7 @@ public class CdsStructuredTypeReader {
 	 * addElements.
 	 */
 	public static CdsStructuredTypeBuilder<CdsStructuredType> readWithoutElements(String qualifiedName, JsonNode jsonStructuredType) {
-		CdsStructuredTypeBuilder<CdsStructuredType> struct = new CdsStructuredTypeBuilder<>(CdsAnnotationReader.read(jsonStructuredType), qualifiedName);
-		return struct;
+		return new CdsStructuredTypeBuilder<>(CdsAnnotationReader.read(jsonStructuredType), qualifiedName);
 	}
 
 	public static CdsStructuredTypeBuilder<CdsStructuredType> read(String qualifiedName, JsonNode jsonStructuredType, CdsModelBuilder model) {

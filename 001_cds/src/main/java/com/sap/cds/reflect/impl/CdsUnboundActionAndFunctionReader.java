@@ -51,7 +51,7 @@ public class CdsUnboundActionAndFunctionReader {
 				try {
 					// A parameter that refers to a known type reuses it; otherwise an anonymous
 					// type with an empty name is read inline.
-					CdsTypeBuilder<?> type = (CdsTypeBuilder<?>) CdsModelReader.findType(next.getValue(), model).orElseGet(() -> CdsModelReader.readType("", next.getValue(), model));
+					CdsTypeBuilder<?> type = CdsModelReader.findType(next.getValue(), model).orElseGet(() -> CdsModelReader.readType("", next.getValue(), model));
 					paramList.add(new CdsParameterBuilder(
 							CdsAnnotationReader.read(next.getValue()),
 							paramName,
@@ -74,7 +74,7 @@ public class CdsUnboundActionAndFunctionReader {
 	public static CdsTypeBuilder<?> readReturnType(JsonNode jsonStructuredType, CdsModelBuilder model) {
 		if (jsonStructuredType.has("returns")) {
 			JsonNode returns = jsonStructuredType.get("returns");
-			return (CdsTypeBuilder<?>) CdsModelReader.findType(returns, model).orElseGet(() -> CdsModelReader.readType("", returns, model));
+			return CdsModelReader.findType(returns, model).orElseGet(() -> CdsModelReader.readType("", returns, model));
 		}
 		// Requires a "kind" field. Only a function must declare "returns"; an action without one
 		// gets null.

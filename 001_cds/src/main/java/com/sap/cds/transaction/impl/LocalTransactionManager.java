@@ -93,11 +93,11 @@ public class LocalTransactionManager implements ContainerTransactionManager {
 			return conn;
 		};
 
-		return (Supplier<Connection>) builder.handle("get", getConnection).build();
+		return builder.handle("get", getConnection).build();
 	}
 
 	private static Connection wrapConnection(Connection conn) {
-		return (Connection) SQLProxyBuilder.create(Connection.class, conn).handle("close", SQLProxyBuilder.NOP).build();
+		return SQLProxyBuilder.create(Connection.class, conn).handle("close", SQLProxyBuilder.NOP).build();
 	}
 
 	@Override
