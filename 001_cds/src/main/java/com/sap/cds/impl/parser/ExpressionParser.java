@@ -18,16 +18,16 @@ public class ExpressionParser {
 	public static CqnExpression parse(String cqnExpr) {
 		// The whole input must be a JSON array.
 		final ArrayNode expr = CqnParser.getDocumentContext(cqnExpr).read("$");
-		return (CqnExpression) ExpressionBuilder.create(parseTokens(expr)).build();
+		return ExpressionBuilder.create(parseTokens(expr)).build();
 	}
 
 	public static CqnExpression parse(JsonNode expr) {
-		return (CqnExpression) ExpressionBuilder.create(TokenParser.parse(expr)).build();
+		return ExpressionBuilder.create(TokenParser.parse(expr)).build();
 	}
 
 	public static CqnExpression parse(ArrayNode where) {
 		if (where != null) {
-			return (CqnExpression) ExpressionBuilder.create(parseTokens(where)).build();
+			return ExpressionBuilder.create(parseTokens(where)).build();
 		}
 		return null;
 	}

@@ -206,7 +206,7 @@ public class TokenParser {
 		} else {
 			expression = ExpressionParser.parse(xprNode);
 		}
-		return (CqnXpr) ExpressionBuilder.xpr(expression.tokens()).build();
+		return ExpressionBuilder.xpr(expression.tokens()).build();
 	}
 
 	/**
@@ -285,8 +285,7 @@ public class TokenParser {
 		if (from.has("on")) {
 			joinPredicate = ExpressionParser.parsePredicate(from.get("on"));
 		}
-		Join join = new Join(type, left, right, joinPredicate);
-		return join;
+		return new Join(type, left, right, joinPredicate);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class ExpressionBuilder<T> {
 	}
 
 	public ExpressionBuilder<T> val(boolean value) {
-		tokens.add(new CqnBoolLiteral(Boolean.valueOf(value)));
+		tokens.add(new CqnBoolLiteral(value));
 		return this;
 	}
 
