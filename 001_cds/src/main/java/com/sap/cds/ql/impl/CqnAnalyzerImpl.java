@@ -147,10 +147,10 @@ public class CqnAnalyzerImpl implements CqnAnalyzer.CqnAnalyzerSPI {
 			// item whose display name equals this ref's last segment.
 			Optional<CqnSelect> projection = entity.query();
 			if (projection.isPresent()) {
-				List<ResolvedRefItem> ref = resolveRefItems(model, projection.get(),
+				List<ResolvedRefItem> items = resolveRefItems(model, projection.get(),
 						i -> i.displayName().equals(ref().lastSegment()));
-				if (!ref.isEmpty()) {
-					return Optional.of(ref.get(0));
+				if (!items.isEmpty()) {
+					return Optional.of(items.get(0));
 				}
 			}
 			return Optional.empty();

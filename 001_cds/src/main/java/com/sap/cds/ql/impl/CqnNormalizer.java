@@ -90,13 +90,11 @@ public class CqnNormalizer {
 	}
 
 	public CqnInsert normalize(CqnInsert insert) {
-		insert = PathExpressionResolver.resolvePath(cdsModel, session, insert);
-		return insert;
+		return PathExpressionResolver.resolvePath(cdsModel, session, insert);
 	}
 
 	public CqnUpsert normalize(CqnUpsert upsert) {
-		upsert = PathExpressionResolver.resolvePath(cdsModel, session, upsert);
-		return upsert;
+		return PathExpressionResolver.resolvePath(cdsModel, session, upsert);
 	}
 	
 	public CqnUpdate normalize(CqnUpdate update) {

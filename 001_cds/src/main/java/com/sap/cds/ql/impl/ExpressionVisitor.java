@@ -175,7 +175,7 @@ public final class ExpressionVisitor implements CqnVisitor {
 		// The expression's token count decides how many stack entries belong to it, and they come
 		// back in their original order.
 		List<CqnToken> t = pop((int) tokenCount);
-		return (CqnXpr) ExpressionBuilder.xpr(t).build(cdsType.orElse(null));
+		return ExpressionBuilder.xpr(t).build(cdsType.orElse(null));
 	}
 
 	@Override

@@ -40,16 +40,16 @@ public class XsertBuilder extends AbstractJSONizable {
 		this.entity = entity;
 	}
 
-	public static Insert insert(CqnStructuredTypeRef row) {
-		return new InsertBuilder(StructuredTypeImpl.structuredType(row));
+	public static Insert insert(CqnStructuredTypeRef ref) {
+		return new InsertBuilder(StructuredTypeImpl.structuredType(ref));
 	}
 	
 	public static Insert insert(StructuredType<?> entity) {
 		return new InsertBuilder(entity);
 	}
 
-	public static Upsert upsert(CqnStructuredTypeRef row) {
-		return new UpsertBuilder(StructuredTypeImpl.structuredType(row));
+	public static Upsert upsert(CqnStructuredTypeRef ref) {
+		return new UpsertBuilder(StructuredTypeImpl.structuredType(ref));
 	}
 	
 	public static Upsert upsert(StructuredType<?> entity) {
@@ -65,8 +65,8 @@ public class XsertBuilder extends AbstractJSONizable {
 	 * without being modified.
 	 */
 	public static Insert copy(CqnInsert toClone, CqnModifier modifier) {
-		StructuredTypeRef updateRow = ExpressionVisitor.copy(toClone.ref(), modifier);
-		return insert(updateRow).entries(toClone.entries());
+		StructuredTypeRef ref = ExpressionVisitor.copy(toClone.ref(), modifier);
+		return insert(ref).entries(toClone.entries());
 	}
 
 	public static Upsert copy(CqnUpsert toClone) {
@@ -74,8 +74,8 @@ public class XsertBuilder extends AbstractJSONizable {
 	}
 	
 	public static Upsert copy(CqnUpsert toClone, CqnModifier modifier) {
-		StructuredTypeRef updateRow = ExpressionVisitor.copy(toClone.ref(), modifier);
-		return upsert(updateRow).entries(toClone.entries());
+		StructuredTypeRef ref = ExpressionVisitor.copy(toClone.ref(), modifier);
+		return upsert(ref).entries(toClone.entries());
 	}
 	
 	/**
