@@ -189,7 +189,7 @@ public class CdsModelUtils  {
 		// TODO 3. just check that the association refers to "$self"
 
 		// initalize the key set of the source (containing name of all elements belonging to primary key)
-		Set<String> sourceKeys = keyNames((CdsStructuredType) assoc.getDeclaringType());
+		Set<String> sourceKeys = keyNames(assoc.getDeclaringType());
 		CqnVisitor visitor = new CqnVisitor() {
 
 			@Override

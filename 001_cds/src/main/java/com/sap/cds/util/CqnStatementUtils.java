@@ -431,7 +431,7 @@ public class CqnStatementUtils {
 					if (element.isVirtual() && element.getType().isSimple()) {
 						changed = true;
 
-						CdsSimpleType type = (CdsSimpleType) element.getType();
+						CdsSimpleType type = element.getType();
 						Optional<Object> defaultValue = type.defaultValue();
 						if (!defaultValue.isPresent()) {
 							continue;
@@ -555,7 +555,7 @@ public class CqnStatementUtils {
 			if (value.isRef()) {
 				CdsElement element = CdsModelUtils.element(target, value.asRef());
 				if (element.isVirtual() && element.getType().isSimple()) {
-					CdsSimpleType type = (CdsSimpleType) element.getType();
+					CdsSimpleType type = element.getType();
 					return !type.defaultValue().isPresent();
 				}
 				return true;

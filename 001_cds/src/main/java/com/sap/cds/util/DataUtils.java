@@ -73,7 +73,7 @@ public class DataUtils {
 		// present, even with null, is kept.
 		entity.concreteElements().filter(e -> e.getType().isSimple() && !data.containsKey(e.getName())).forEach(e -> {
 			@SuppressWarnings("unchecked")
-			CdsSimpleType type = (CdsSimpleType) e.getType();
+			CdsSimpleType type = e.getType();
 			type.defaultValue().ifPresent(v -> {
 				// "$now" is compared ignoring case and replaced by the session's current time when
 				// this runs.

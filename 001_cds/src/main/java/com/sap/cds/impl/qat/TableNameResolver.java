@@ -8,5 +8,5 @@ public interface TableNameResolver
     /**
      * Maps an entity to the table name written in the FROM clause.
      */
-    String tableName(Context context, CdsEntity element);
+    String tableName(Context context, CdsEntity entity);
 }

@@ -72,7 +72,7 @@ public class TokenToSQLTransformer extends TokenMapper<String> {
 		// Positional parameters are named "0", "1", … in the order this instance maps them. Each
 		// call appends to params at the point its "?" is emitted, so the params list follows the
 		// placeholder order only if tokens are mapped in SQL text order.
-		String name = p.isPositional() ? String.valueOf((long) positionalIndex++) : p.name();
+		String name = p.isPositional() ? String.valueOf(positionalIndex++) : p.name();
 		PreparedCqnStmt.Parameter param = new PreparedCqnStmt.CqnParam(name).type(p.type());
 		params.add(param);
 		return "?";
@@ -312,7 +312,7 @@ public class TokenToSQLTransformer extends TokenMapper<String> {
 	}
 
 	private static CqnValue increment(CqnValue val) {
-		return (CqnValue) ExpressionBuilder.xpr(val, CqnPlainImpl.plain("+"), CqnPlainImpl.plain("1")).build();
+		return ExpressionBuilder.xpr(val, CqnPlainImpl.plain("+"), CqnPlainImpl.plain("1")).build();
 	}
 
 	private static Deque<QatTypeNode> outerQat(CdsEntity entity, String tableName) {
