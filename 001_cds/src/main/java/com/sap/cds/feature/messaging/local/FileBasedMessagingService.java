@@ -233,9 +233,9 @@ public class FileBasedMessagingService {
 				listeners.put(queue, new ArrayList<>());
 			}
 
-			List<QueueListener> lists = listeners.get(queue);
-			if (!lists.contains(listener)) {
-				lists.add(listener);
+			List<QueueListener> queueListeners = listeners.get(queue);
+			if (!queueListeners.contains(listener)) {
+				queueListeners.add(listener);
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public class FileBasedMessagingService {
 		// Retries about once a second, so 60000 ms gives roughly 60 attempts. tryLock returns null
 		// while another process holds the lock, and throws OverlappingFileLockException while
 		// another thread of this JVM holds it.
-		Long quitTime = System.currentTimeMillis() + timeout;
+		long quitTime = System.currentTimeMillis() + timeout;
 		do {
 			try {
 				FileLock lock = channel.tryLock();
