@@ -159,7 +159,7 @@ public class EventContextImpl implements EventContextSPI {
 
 		// All views of one context share the map. Values set through one typed interface are
 		// therefore visible through another and through get().
-		T mapAccessor = (T) Struct.access(map).as(clazz);
+		T mapAccessor = Struct.access(map).as(clazz);
 		return (T) Proxy.newProxyInstance(clazz.getClassLoader(),
 				new Class[] { clazz, EventContextSPI.class }, (proxy, method, methodArgs) -> {
 

@@ -10,7 +10,7 @@ public interface ChangeSetContextSPI extends ChangeSetContext, AutoCloseable {
 
 	void register(ChangeSetMember member);
 
-	boolean hasChangeSetMember(String string);
+	boolean hasChangeSetMember(String name);
 
 	void setCdsDataStore(CdsDataStore cdsDataStore);
 
