@@ -248,13 +248,13 @@ public class ReferenceModifier implements CqnModifier {
 				if (result.isEmpty()) {
 					if (isActiveEntity == null || isActiveEntity.booleanValue()) {
 						// active is possible
-						result.add(new ArrayList<>(Arrays.asList(Boolean.valueOf(true))));
+						result.add(new ArrayList<>(Arrays.asList(true)));
 					}
 					// Draft is allowed after the root only when associations to inactive entities
 					// are enabled.
 					if ((assocToDraft || isRootEntity) && (isActiveEntity == null || !isActiveEntity.booleanValue())) {
 						// draft is possible
-						result.add(new ArrayList<>(Arrays.asList(Boolean.valueOf(false))));
+						result.add(new ArrayList<>(Arrays.asList(false)));
 					}
 				} else {
 					ListIterator<List<Boolean>> iterResult = result.listIterator();
@@ -271,10 +271,10 @@ public class ReferenceModifier implements CqnModifier {
 							// Add a draft variant of each path
 							if (assocToDraft) {
 								List<Boolean> newList = new ArrayList<>(tmpList);
-								newList.add(Boolean.valueOf(false));
+								newList.add(false);
 								iterResult.add(newList);
 							}
-							tmpList.add(Boolean.valueOf(true));
+							tmpList.add(true);
 						}
 					}
 				}
