@@ -248,6 +248,6 @@ class ModifiableUserInfoImpl implements ModifiableUserInfo {
 	@Override
 	public <T extends UserInfo> T as(@Nonnull Class<T> userInfoClazz) {
 		// uses 'this' with already changed Attributes instead of only use prevUserInfo
-		return (T) ClassMethods.as(userInfoClazz, UserInfo.class, this, this::getAdditionalAttributes);
+		return ClassMethods.as(userInfoClazz, UserInfo.class, this, this::getAdditionalAttributes);
 	}
 }

@@ -73,12 +73,12 @@ public class RequestContextRunnerImpl implements RequestContextRunner {
      * is.
      */
     @Override
-    public RequestContextRunner modifyUser(Consumer<ModifiableUserInfo> contextUser) {
+    public RequestContextRunner modifyUser(Consumer<ModifiableUserInfo> userInfoModifier) {
         ensureUserInfo();
         UserInfo prevUserInfo = userInfo;
         ModifiableUserInfo modifiedUser = prevUserInfo.copy();
-        if (contextUser != null) {
-            contextUser.accept(modifiedUser);
+        if (userInfoModifier != null) {
+            userInfoModifier.accept(modifiedUser);
         }
         this.userInfo = modifiedUser;
         return this;
@@ -103,12 +103,12 @@ public class RequestContextRunnerImpl implements RequestContextRunner {
     }
 
     @Override
-    public RequestContextRunner modifyParameters(Consumer<ModifiableParameterInfo> contextParamters) {
+    public RequestContextRunner modifyParameters(Consumer<ModifiableParameterInfo> parameterInfoModifier) {
         ensureParameterInfo();
         ParameterInfo prevParameterInfo = parameterInfo;
         ModifiableParameterInfo modifiedParameter = prevParameterInfo.copy();
-        if (contextParamters != null) {
-            contextParamters.accept(modifiedParameter);
+        if (parameterInfoModifier != null) {
+            parameterInfoModifier.accept(modifiedParameter);
         }
         this.parameterInfo = modifiedParameter;
         return this;

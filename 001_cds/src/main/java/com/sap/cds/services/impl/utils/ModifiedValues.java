@@ -115,12 +115,12 @@ public class ModifiedValues {
 				modifiedValues.put(name, modifiedMapValue);
 			}
 			// if no previous value exists return modified value
-			Map<K, V> prevMapValue = prevValue.get();
-			if (prevMapValue == null) {
+			Map<K, V> prevMap = prevValue.get();
+			if (prevMap == null) {
 				return modifiedMapValue;
 			}
 			// combine modified and previous value
-			return new CombinedMap<>(modifiedMapValue, prevMapValue);
+			return new CombinedMap<>(modifiedMapValue, prevMap);
 		}
 
 		@Override

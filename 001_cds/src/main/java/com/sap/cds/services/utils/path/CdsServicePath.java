@@ -58,11 +58,11 @@ public class CdsServicePath {
 				cdsEntity
 						.functions()
 						.forEach(cdsFunction -> {
-					CdsResourcePath actionPath = CdsResourcePathBuilder
+					CdsResourcePath functionPath = CdsResourcePathBuilder
 							.cds(cdsFunction)
 							.isPublic(CdsModelUtils.isPublic(cdsFunction))
 							.build();
-					entitySubPaths.add(actionPath);
+					entitySubPaths.add(functionPath);
 				});
 
 				CdsResourcePath entityPath = null;
