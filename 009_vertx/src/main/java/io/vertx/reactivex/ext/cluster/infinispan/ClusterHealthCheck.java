@@ -52,23 +52,21 @@ public class ClusterHealthCheck {
   }
 
   public static  Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>> createProcedure(io.vertx.reactivex.core.Vertx vertx) { 
-    Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>> ret = new Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>>() {
+    return new Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>>() {
       // A new core procedure is built on every call, from the Vertx and future unwrapped at that
       // moment.
       public void handle(io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status> jFuture) {
         io.vertx.ext.cluster.infinispan.ClusterHealthCheck.createProcedure(vertx.getDelegate()).handle(jFuture.getDelegate());
       }
     };
-    return ret;
   }
 
   public static  Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>> createProcedure(io.vertx.reactivex.core.Vertx vertx,boolean detailed) { 
-    Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>> ret = new Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>>() {
+    return new Handler<io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status>>() {
       public void handle(io.vertx.reactivex.core.Future<io.vertx.ext.healthchecks.Status> jFuture) {
         io.vertx.ext.cluster.infinispan.ClusterHealthCheck.createProcedure(vertx.getDelegate(), detailed).handle(jFuture.getDelegate());
       }
     };
-    return ret;
   }
 
 

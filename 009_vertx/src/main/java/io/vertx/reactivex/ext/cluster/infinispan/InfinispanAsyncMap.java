@@ -70,16 +70,14 @@ public class InfinispanAsyncMap<K, V>  {
    * gives null.
    */
   public static  <K extends Object, V extends Object> InfinispanAsyncMap<K, V> unwrap(io.vertx.reactivex.core.shareddata.AsyncMap<K, V> asyncMap) { 
-    InfinispanAsyncMap<K, V> ret = InfinispanAsyncMap.newInstance(io.vertx.ext.cluster.infinispan.InfinispanAsyncMap.unwrap(asyncMap.getDelegate()), TypeArg.unknown(), TypeArg.unknown());
-    return ret;
+    return InfinispanAsyncMap.newInstance(io.vertx.ext.cluster.infinispan.InfinispanAsyncMap.unwrap(asyncMap.getDelegate()), TypeArg.unknown(), TypeArg.unknown());
   }
 
   /**
    * Each call asks the delegate for a new key stream and wraps it with the key converter.
    */
   public io.vertx.reactivex.core.streams.ReadStream<K> keyStream() { 
-    io.vertx.reactivex.core.streams.ReadStream<K> ret = io.vertx.reactivex.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.keyStream()), __typeArg_0);
-    return ret;
+    return io.vertx.reactivex.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.keyStream()), __typeArg_0);
   }
 
 
@@ -87,8 +85,7 @@ public class InfinispanAsyncMap<K, V>  {
    * Same as keyStream, but for values, using the value converter.
    */
   public io.vertx.reactivex.core.streams.ReadStream<V> valueStream() { 
-    io.vertx.reactivex.core.streams.ReadStream<V> ret = io.vertx.reactivex.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.valueStream()), __typeArg_1);
-    return ret;
+    return io.vertx.reactivex.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.valueStream()), __typeArg_1);
   }
 
 

@@ -52,24 +52,22 @@ public class ClusterHealthCheck {
   }
 
   public static  Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>> createProcedure(io.vertx.rxjava.core.Vertx vertx) { 
-    Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>> ret = new Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>>() {
+    return new Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>>() {
       // A new core procedure is built on every call, from the Vertx and future unwrapped at that
       // moment.
       public void handle(io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status> jFuture) {
         io.vertx.ext.cluster.infinispan.ClusterHealthCheck.createProcedure(vertx.getDelegate()).handle(jFuture.getDelegate());
       }
     };
-    return ret;
   }
 
   public static  Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>> createProcedure(io.vertx.rxjava.core.Vertx vertx,boolean detailed) { 
-    Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>> ret = new Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>>() {
+    return new Handler<io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status>>() {
       // The detailed flag is captured once and passed unchanged on every call.
       public void handle(io.vertx.rxjava.core.Future<io.vertx.ext.healthchecks.Status> jFuture) {
         io.vertx.ext.cluster.infinispan.ClusterHealthCheck.createProcedure(vertx.getDelegate(), detailed).handle(jFuture.getDelegate());
       }
     };
-    return ret;
   }
 
 

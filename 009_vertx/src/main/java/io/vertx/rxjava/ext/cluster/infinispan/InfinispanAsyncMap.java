@@ -70,24 +70,21 @@ public class InfinispanAsyncMap<K, V>  {
    * gives null.
    */
   public static  <K extends Object, V extends Object> InfinispanAsyncMap<K, V> unwrap(io.vertx.rxjava.core.shareddata.AsyncMap<K, V> asyncMap) { 
-    InfinispanAsyncMap<K, V> ret = InfinispanAsyncMap.newInstance(io.vertx.ext.cluster.infinispan.InfinispanAsyncMap.unwrap(asyncMap.getDelegate()), TypeArg.unknown(), TypeArg.unknown());
-    return ret;
+    return InfinispanAsyncMap.newInstance(io.vertx.ext.cluster.infinispan.InfinispanAsyncMap.unwrap(asyncMap.getDelegate()), TypeArg.unknown(), TypeArg.unknown());
   }
 
   /**
    * Each call asks the delegate for a new key stream and wraps it with the key converter.
    */
   public io.vertx.rxjava.core.streams.ReadStream<K> keyStream() { 
-    io.vertx.rxjava.core.streams.ReadStream<K> ret = io.vertx.rxjava.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.keyStream()), __typeArg_0);
-    return ret;
+    return io.vertx.rxjava.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.keyStream()), __typeArg_0);
   }
 
   /**
    * Same as keyStream, but for values, using the value converter.
    */
   public io.vertx.rxjava.core.streams.ReadStream<V> valueStream() { 
-    io.vertx.rxjava.core.streams.ReadStream<V> ret = io.vertx.rxjava.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.valueStream()), __typeArg_1);
-    return ret;
+    return io.vertx.rxjava.core.streams.ReadStream.newInstance(new io.vertx.ext.cluster.infinispan.rx.EndTolerantReadStream<>(delegate.valueStream()), __typeArg_1);
   }
 
 
